@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.os.Bundle;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class FragChangePass extends H2iFragment implements View.OnClickListener 
                 }
             }
             params.put("do","editPass");
-            EndpointRequest request = new EndpointRequest(getActivity(),"https://backend.example/index.php/endpoint/Editpass",params) {
+            EndpointRequest request = new EndpointRequest(getActivity(),ServerParameters.EDIT_PASS,params) {
                 @Override
                 public void processResponse(int statuscode, Header[] headers,  JSONObject response) {
                     // Stores the reply, then clears and refetches the shared RResponse, so

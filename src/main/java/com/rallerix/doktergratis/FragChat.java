@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.app.Dialog;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -849,7 +850,7 @@ public class FragChat extends DialogFragment {
         H.le("notifyDocOfNewChat", "notifying");
         RequestParams params = new RequestParams();
         params.put("id_chat", currentChat.id_chat);
-        new EndpointRequest(getActivity(), "https://backend.example/index.php/endpoint/NotifyDoctorsOfNewChat", params) {
+        new EndpointRequest(getActivity(), ServerParameters.CHAT_NEWCHAT_NOTIFY, params) {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject stringObject) {
                 H.le("notifyDocOfNewChat().On success", stringObject.toString());
@@ -874,7 +875,7 @@ public class FragChat extends DialogFragment {
         }
         List<String> jsonMessages = new ArrayList<String>();
         for (int i = 0; i < mMessages.size(); i++) {
-            jsonMessages.add(mMessages.get(i).getJSON(mainActivity));
+            jsonMessages.add(mMessages.get(i).getJSON(mainActivity).toString());
         }
         RequestParams params = new RequestParams();
         params.put("id_chat", currentChat.id_chat);
@@ -882,7 +883,7 @@ public class FragChat extends DialogFragment {
         // The whole message history is sent, as a list of JSON strings that is then
         // base64-encoded.
         params.put("mess_list", H.base64_encode(jsonMessages.toString()));
-        new EndpointRequest(getActivity(), "https://backend.example/index.php/endpoint/MessageNotifToDoctor", params) {
+        new EndpointRequest(getActivity(), ServerParameters.CHAT_MESSAGE_NOTIFY, params) {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject stringObject) {
                 H.le("notifyDocByEmail().On success", stringObject.toString());
@@ -913,7 +914,7 @@ public class FragChat extends DialogFragment {
 
         RequestParams params = new RequestParams();
         params.put("id_chat", currentChat.id_chat);
-        new EndpointRequest(getActivity(), "https://backend.example/index.php/endpoint/ArchiveChat", params) {
+        new EndpointRequest(getActivity(), ServerParameters.CHAT_ARCHIVE, params) {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject stringObject) {
                 if (getActivity() == null) {

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.os.Bundle;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.DividerItemDecoration;
@@ -155,7 +156,7 @@ public class FragChatList extends H2iFragment implements View.OnClickListener {
         params = new RequestParams();
         params.put("password", pass);
         mainActivity.showDialog(mainActivity.txt("chatlist-loading-dialog"));
-        EndpointRequest mr = new EndpointRequest(act,"https://backend.example/index.php/endpoint/Chat/do/listall",params) {
+        EndpointRequest mr = new EndpointRequest(act,ServerParameters.CHAT_LIST,params) {
             @Override
             public void processResponse(int statuscode, Header[] headers, JSONObject response) {
                 H.le("On success", response.toString());
@@ -258,7 +259,7 @@ public class FragChatList extends H2iFragment implements View.OnClickListener {
         mainActivity.showDialog(mainActivity.txt("dialog-loading-chat-message"));
 
         params.put("id_chat", _h2iChat.id_chat);
-        EndpointRequest mr = new EndpointRequest(act,"https://backend.example/index.php/endpoint/Chatmessage",params) {
+        EndpointRequest mr = new EndpointRequest(act,ServerParameters.CHAT_MESSAGE_LIST,params) {
             @Override
             public void processResponse(int statuscode, Header[] headers, JSONObject response) {
                 mainActivity.dismissDialog();

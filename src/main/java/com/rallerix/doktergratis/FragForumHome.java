@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -227,7 +228,7 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 		params.put("do", "list");
 		params.put("id_member", id_member);//get the connected user id
 		params.put("username", userName);
-		EndpointRequest request = new EndpointRequest(getActivity(),"https://backend.example/index.php/forum/Message", params){
+		EndpointRequest request = new EndpointRequest(getActivity(),ServerParameters.FORUM_MESSAGE, params){
 			@Override
 	 		public void processResponse(int statusCode, Header[] headers,
 	 				JSONObject body) {
@@ -273,7 +274,7 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 		 params = new RequestParams();
 		params.put("lang", mainActivity.rr.user.interface_lang);
 		params.put("do", "list");
-		EndpointRequest request = new EndpointRequest(activ,"https://backend.example/index.php/forum/topics", params){
+		EndpointRequest request = new EndpointRequest(activ,ServerParameters.FORUM_TOPICS, params){
 		@Override
  		public void processResponse(int statusCode, Header[] headers,
  				JSONObject body) {

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.app.ProgressDialog;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -261,7 +262,7 @@ public class FragHome extends H2iFragment implements View.OnClickListener {
         // processResponse dismisses it first thing.
         pDialog.setCancelable(false);
         pDialog.show();
-        EndpointRequest eps = new EndpointRequest(getActivity(), "https://backend.example/index.php/endpoint/Sendinvite", params_invite) {
+        EndpointRequest eps = new EndpointRequest(getActivity(), ServerParameters.SEND_INVITE, params_invite) {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                 pDialog.dismiss();
@@ -322,7 +323,7 @@ public class FragHome extends H2iFragment implements View.OnClickListener {
         final Context final_context = getActivity();
 
         final RequestParams params_article = new RequestParams();
-        final EndpointRequest eps = new EndpointRequest(final_context, "https://backend.example/index.php/mag/article/do/listApp", params_article) {
+        final EndpointRequest eps = new EndpointRequest(final_context, ServerParameters.LIST_ARTICLE, params_article) {
 
             @Override
             public void processResponse(int statusCode, Header[] headers,

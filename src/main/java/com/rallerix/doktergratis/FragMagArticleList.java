@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -221,7 +222,7 @@ public class FragMagArticleList extends H2iFragment {
         // overwritten on each call.
         params.put("lang", mainActivity.rr.user.interface_lang);
 
-        EndpointRequest eps = new EndpointRequest(getActivity(), "https://backend.example/index.php/mag/article/do/listApp", params) {
+        EndpointRequest eps = new EndpointRequest(getActivity(), ServerParameters.LIST_ARTICLE, params) {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                 mainActivity.dismissDialog();

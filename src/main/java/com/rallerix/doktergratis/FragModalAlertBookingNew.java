@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.content.Intent;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
@@ -165,7 +166,7 @@ public class FragModalAlertBookingNew extends DialogFragment {
 		params.put("id", ma.rr.current_booking.id_event);
 
 
-		EndpointRequest epr = new EndpointRequest(getActivity(), "https://api.example/index.php/endpoint/Agenda/do/cancel", params) {
+		EndpointRequest epr = new EndpointRequest(getActivity(), ServerParameters.BOOKING_CANCEL, params) {
 
 
 			@Override

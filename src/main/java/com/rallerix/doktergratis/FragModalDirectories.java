@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.os.Bundle;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -90,7 +91,7 @@ public class FragModalDirectories extends DialogFragment {
 	public void requestDocList() {
 		params.put("default_role", "doctor");
 
-		EndpointRequest epr = new EndpointRequest(getActivity(), "https://api.example/index.php/endpoint/UsersList", params) {
+		EndpointRequest epr = new EndpointRequest(getActivity(), ServerParameters.LIST_USERS, params) {
 
 
 			@Override

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.os.Bundle;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -99,11 +100,11 @@ public class FragModalForumEditor extends DialogFragment {
 
 				if (target.equals("message")) {
 					ma.showDialog(ma.txt("dialog-forum-new-message-saving"));
-					endpoint = "https://api.example/index.php/forum/Message";
+					endpoint = ServerParameters.FORUM_MESSAGE;
 				}
 				if (target.equals("post")) {
 					ma.showDialog(ma.txt("dialog-forum-new-post-saving"));
-					endpoint = "https://api.example/index.php/forum/Post";
+					endpoint = ServerParameters.FORUM_POST;
 				}
 				EndpointRequest er = new EndpointRequest(getActivity(), endpoint, params) {
 					@Override

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.os.Bundle;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -96,7 +97,7 @@ public class FragModalVoucher extends DialogFragment{
         H.le("submitVoucher",et_voucher.getText().toString());
         RequestParams rp = new RequestParams();
         rp.put("voucher",et_voucher.getText().toString());
-        EndpointRequest er = new EndpointRequest(getActivity(), "https://backend.example/index.php/endpoint/transaction/do/new_voucher",rp){
+        EndpointRequest er = new EndpointRequest(getActivity(), ServerParameters.TRANSACTION_NEW_VOUCHER,rp){
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                 ma.dismissDialog();

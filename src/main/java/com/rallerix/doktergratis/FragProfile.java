@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.os.Bundle;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -192,7 +193,7 @@ public class FragProfile extends H2iFragment implements View.OnClickListener {
 
             // Set on every submit, after the field values.
             params.put("do","updateProfile");
-            EndpointRequest er = new EndpointRequest(getActivity(), "https://backend.example/index.php/endpoint/profile",params){
+            EndpointRequest er = new EndpointRequest(getActivity(), ServerParameters.PROFILE_UPDATE,params){
                 @Override
                 public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                     H.le("On success", response.toString());

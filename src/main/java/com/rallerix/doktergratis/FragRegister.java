@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.Display;
@@ -144,7 +145,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
         wv.setInitialScale(getScale());
 
         wv.clearHistory();
-        wv.loadUrl("https://web.clinic-app.example/index.php/site/cms/id/1487467082/lang/en");
+        wv.loadUrl(ServerParameters.MAG_ADDRESS + "site/cms/id/1487467082/lang/en");
 
         renderForm();
 
@@ -269,7 +270,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
             } ;
 
 
-            EndpointRequest send_updateRequest = new EndpointRequest(getActivity(), "https://be.clinic-app.example/index.php/endpoint/Register", params) {
+            EndpointRequest send_updateRequest = new EndpointRequest(getActivity(), ServerParameters.REGISTER, params) {
 
 
 
@@ -289,7 +290,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
                     // A non-empty errors map means the account was not created. A null or empty
                     // map is treated as success.
                     if ( (rr_struct.errors != null) &&  (rr_struct.errors.size()>0)) {
-                        H.le("On success err num >0", "https://be.clinic-app.example/index.php/endpoint/Register"+"num:"+rr_struct.token);
+                        H.le("On success err num >0", ServerParameters.REGISTER+"num:"+rr_struct.token);
                         Iterator it = rr_struct.errors.entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry pair = (Map.Entry) it.next();
@@ -501,7 +502,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
 
         mainActivity.showDialog(mainActivity.txt("register-loading-dialog"));
         H.le("CHECK TOKEN BA",gson.toJson(params).toString());
-        EndpointRequest send_balance = new EndpointRequest(final_context, "https://be.clinic-app.example/index.php/endpoint/Register",params) {
+        EndpointRequest send_balance = new EndpointRequest(final_context, ServerParameters.REGISTER,params) {
 
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.app.ProgressDialog;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -276,7 +277,7 @@ public class MainActivity extends BaseActivity  {
         // The group id carries the hook key. For example, group 12 opens
         // .../site/cms/id/12/lang/<interface_lang>.
         if(item.getItemId() == 50){
-            String url = "https://web.cms.example/index.php//site/cms/id/" + item.getGroupId() + "/lang/" + rr.user.interface_lang;
+            String url = ServerParameters.MAG_ADDRESS + "/site/cms/id/" + item.getGroupId() + "/lang/" + rr.user.interface_lang;
             FragModalArticle d = new FragModalArticle();
             d.url = url;
             d.setShowsDialog(true);

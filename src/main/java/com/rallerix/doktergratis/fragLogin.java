@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis;
 
 import android.app.ProgressDialog;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -240,7 +241,7 @@ public class fragLogin extends H2iFragment {
             params.put("do", "Requestreset");
 
             new EndpointRequest(getActivity(),
-                    "https://backend.example/index.php/endpoint/Requestreset", params) {
+                    ServerParameters.RECOVER_PAGE, params) {
                 @Override
                 public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                     pDialog.dismiss();
@@ -331,7 +332,7 @@ public class fragLogin extends H2iFragment {
         H.le("stopwatch1", mainActivity.stopwatch + " 111");
         mainActivity.showDialog(mainActivity.txt("login-loading-dialog"));
 
-        new EndpointRequest(final_context, "https://backend.example/index.php/endpoint/Register", this.params) {
+        new EndpointRequest(final_context, ServerParameters.REGISTER, this.params) {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                 mainActivity.dismissDialog();

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis.adapter;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -154,7 +155,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
             this.tv_publishedDate.setText(ma.getMagazineCategById(currentArticle.categ_id) + " | " + H.getDateFromTs(currentArticle.updated * 1000L));
 
             // The view URL is kept on the holder for the modal opened on tap.
-            String surl = "https://backend.example/index.php/mag/article/do/getView/id/" + currentArticle.id_article;
+            String surl = ServerParameters.SERVER_ADDRESS + "mag/article/do/getView/id/" + currentArticle.id_article;
             this.url = surl;
 
             imageLoader.displayImage(currentArticle.getImageUrl("1"), iv_image);

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis.adapter;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class BookingRequestAdapter extends RecyclerView.Adapter<BookingRequestAd
 				params.put("start", this.br.begin);
 				params.put("end", this.br.end);
 
-				EndpointRequest er = new EndpointRequest(ctx, "https://backend.example/index.php/endpoint/Agenda/do/booking", params) {
+				EndpointRequest er = new EndpointRequest(ctx, ServerParameters.BOOKING_CREATE, params) {
 					@Override
 					public void processResponse(int statusCode, Header[] headers, JSONObject response) {
 						H.le("\n\nOn success", response.toString());

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis.adapter;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 import android.graphics.Typeface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -331,7 +332,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
             chatcreation.put("subject", "Android");
             chatcreation.put("topic", pf.id_practice_field);
             ma.sendGAAction("Chat", "Select_Topic", pf.id_practice_field,"");
-            EndpointRequest er = new EndpointRequest(ctx, "https://api.example/index.php/endpoint/chat", chatcreation) {
+            EndpointRequest er = new EndpointRequest(ctx, ServerParameters.CHAT_NEW, chatcreation) {
                 @Override
                 public void processResponse(int statusCode, Header[] headers, JSONObject successResJSON) {
                     // The raw response is saved before the cached RResponse is cleared and fetched

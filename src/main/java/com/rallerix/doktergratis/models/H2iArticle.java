@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis.models;
 
 import java.util.Random;
+import com.rallerix.doktergratis.tools.ServerParameters;
 
 public class H2iArticle {
     public int id_article;
@@ -22,6 +23,6 @@ public class H2iArticle {
         Random rand = new Random();
         // nextInt(80) gives 0 to 79, so the suffix runs from 65 to 144.
         int n = rand.nextInt(80) + 65;
-        return "https://web.clinic-portal.example/img/art-" + id_article + "-" + imageWidth + ".jpg?" + n;
+        return ServerParameters.MAG_IMAGE + "art-" + id_article + "-" + imageWidth + ".jpg?" + n;
     }
 }

@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis.models;
 
 import android.content.Context;
+import com.rallerix.doktergratis.tools.ServerParameters;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
@@ -46,7 +47,7 @@ public class H2iHook {
         params.put("container", container);
         // The "L-" prefix plus a random UUID gives every created hook a new id.
         params.put("id_hook", "L-" + UUID.randomUUID().toString());
-        EndpointRequest request = new EndpointRequest(context, "https://be.clinic-portal.example/index.php/endpoint/hook/do/new", params){
+        EndpointRequest request = new EndpointRequest(context, ServerParameters.HOOK_CREATE, params){
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                 H.le("\n\nOn success", response.toString());

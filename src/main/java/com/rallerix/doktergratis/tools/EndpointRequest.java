@@ -42,8 +42,8 @@ public class EndpointRequest {
 
     // without a stored token only registration and reset requests get a token
     if(tokenUuid.equals("err")
-        && !url.equals("https://api.clinic.example/index.php/endpoint/Register")
-        && !url.equals("https://api.clinic.example/index.php/endpoint/Requestreset")
+        && !url.equals(ServerParameters.REGISTER)
+        && !url.equals(ServerParameters.RECOVER_PAGE)
         )
     {
       // Leaves token null and adds no token field to params.
@@ -53,7 +53,7 @@ public class EndpointRequest {
     // stored value that is not base64 makes the decode throw.
     token = H.base64_encode(H.base64_decode(tokenUuid)+"##"+H.getMacAddr()+"##"+new Gson().toJson(H.getDeviceInfos(ctx)));
     //add token to params
-    if(!url.equals("https://api.clinic.example/index.php/endpoint/Requestreset")) {
+    if(!url.equals(ServerParameters.RECOVER_PAGE)) {
       // A reset request builds the token but does not send it.
       params.put("token", token);
     }
@@ -63,7 +63,7 @@ public class EndpointRequest {
   public EndpointRequest(Context ctx, String phone, String pin){
     super();
     this.ctx = ctx;
-    url = "https://api.clinic.example/index.php/login/login";
+    url = ServerParameters.LOGIN_PAGE;
     client = new AsyncHttpClient();
     client.setTimeout(280 * 1000);
     params = new RequestParams();

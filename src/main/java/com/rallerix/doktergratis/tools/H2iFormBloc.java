@@ -145,7 +145,7 @@ public class H2iFormBloc {
         ll_bloc_body.addView(fragment.formSpinnerElement(item.tag, item.value, item.spinnerAdapter));
       }
       if(item.type.equals("editText")){
-        ll_bloc_body.addView(fragment.formEditTextElement(item.tag, item.value, item.maxLines, item.subType));
+        ll_bloc_body.addView(fragment.formEditTextElement(item.tag, item.value, item.subType, item.maxLines));
       }
       if(item.type.equals("checkbox")){
         ll_bloc_body.addView(fragment.formCheckboxElement(item.tag, item.value));

@@ -7,10 +7,10 @@ package com.rallerix.doktergratis.tools;
 public class ServerParameters {
 
     /**
-     * Ends with a slash, so the paths appended below must not start with one. Changing it moves
+     * The system property doktergratis.server overrides it (the backend stand-in). Ends with a slash, so the paths appended below must not start with one. Changing it moves
      * every derived endpoint.
      */
-    public static final String SERVER_ADDRESS = "https://api.medapp.example/index.php/";
+    public static final String SERVER_ADDRESS = System.getProperty("doktergratis.server", "https://api.medapp.example/index.php/");
     public static final String LOGIN_PAGE = SERVER_ADDRESS+"login/login";
     public static final String REGISTER = SERVER_ADDRESS+"endpoint/Register";
     public static final String EDIT_PASS = SERVER_ADDRESS+"endpoint/Editpass";
