@@ -49,7 +49,7 @@ public class BackendServer implements HttpHandler {
     static final List<String> CODES = Arrays.asList("country:mandatory-field", "username:mandatory-field",
             "username:register-username-format-error", "username:register-username-unique-error",
             "email:register-email-unique-error", "birth_date:register-birthdate-tooyoung-error",
-            "old_password:mandatory-field", "old_password:passedit-error-old-pass-wrong",
+            "old_password:mandatory-field", "old_password:passedit-error-old-pass-wrong", "new_password:mandatory-field",
             "repeat_password:passedit-error-repeat-the-same");
     static final List<String> OPEN = Arrays.asList("login/login", "endpoint/register", "endpoint/requestreset",
             "endpoint/hook/do/new");
@@ -123,6 +123,14 @@ public class BackendServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** What the doctors were sent about a chat, as "type doctor" (new_chat, message). */
+    public synchronized List<String> notifications(String idChat) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : all("notifications", n -> s(n, "id_chat").equals(idChat)))
+            out.add(s(e.getAsJsonObject(), "type") + " " + s(e.getAsJsonObject(), "id_doctor"));
+        return out;
     }
 
     public static void main(String[] args) {

@@ -25,9 +25,21 @@ public class DataSnapshot {
         return value != null;
     }
 
-    /** A copy of the value: String, Boolean, Long, Double or a Map of these, or null. */
+    /** A copy of the value: String, Boolean, Long, Double or a Map or List of these, or null. */
     public Object getValue() {
-        return Store.normalize(value);
+        return lists(Store.normalize(value));
+    }
+
+    /** As Firebase reads them: a node whose keys are 0..n-1 (how arrays are stored) comes back as a List. */
+    @SuppressWarnings("unchecked")
+    private static Object lists(Object o) {
+        if (!(o instanceof Map)) return o;
+        Map<String, Object> m = (Map<String, Object>) o;
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < m.size() && m.containsKey(String.valueOf(i)); i++) list.add(lists(m.get(String.valueOf(i))));
+        if (list.size() == m.size()) return list;
+        for (Map.Entry<String, Object> e : m.entrySet()) e.setValue(lists(e.getValue()));
+        return m;
     }
 
     public <T> T getValue(Class<T> valueType) {
@@ -44,7 +56,7 @@ public class DataSnapshot {
         if (value == null) return null;
         if (type instanceof Class && ((Class<?>) type).isInstance(value)) return (T) getValue();
         try {
-            return Store.GSON.fromJson(Store.GSON.toJsonTree(value), type);
+            return Store.GSON.fromJson(Store.GSON.toJsonTree(getValue()), type);
         } catch (RuntimeException e) {
             throw new DatabaseException("Failed to convert value to " + type + ": " + e.getMessage(), e);
         }

@@ -194,6 +194,10 @@ public class BaseActivity extends AppCompatActivity {
         gotoMagazine();
     }
 
+    public void gotoForum() {
+        navigateToFragment(new FragForumHome());
+    }
+
     public void gotoChat() {
         FragChat chat = new FragChat();
         chat.mainActivity = (MainActivity) this;

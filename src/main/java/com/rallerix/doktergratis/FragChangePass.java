@@ -147,7 +147,7 @@ public class FragChangePass extends H2iFragment implements View.OnClickListener 
                                 if(id.equals("new_password"))
                                 {
                                     if(rr.getErrConcat(id).equals("mandatory-field"))
-                                        tv_error.setText(mainActivity.txt("register-country-empty-error"));
+                                        tv_error.setText(mainActivity.txt("mandatory-field"));
                                     else
                                         tv_error.setText(rr.getErrConcat(id));
                                     tv_error.setVisibility(View.VISIBLE);

@@ -362,7 +362,7 @@ public class FragChat extends DialogFragment {
                 GenericTypeIndicator<HashMap<String,H2iDoctorStatus>> t = new GenericTypeIndicator<HashMap<String,H2iDoctorStatus>>() {};
                 try {
 
-                    FragChat.this.doctorsSatuses=dataSnapshot.getValue(t);
+                    FragChat.this.doctorsSatuses=dataSnapshot.exists() ? dataSnapshot.getValue(t) : new HashMap<String,H2iDoctorStatus>();
                     analyseAllConnectedDoctors();
                 } catch (DatabaseException e) {
                     e.printStackTrace();

@@ -77,6 +77,7 @@ public class FragMagArticleList extends H2iFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        H.setPref(getActivity(), "currentFragment", "FragMagArticleList");
     }
 
     @Override

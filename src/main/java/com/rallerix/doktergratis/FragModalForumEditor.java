@@ -135,6 +135,10 @@ public class FragModalForumEditor extends DialogFragment {
                         if (status == 1) {
 	                        //reload list, then dismiss fragment
 							FragForumHome fh = (FragForumHome) ma.getSupportFragmentManager().findFragmentByTag("FragForumHome");
+							if (target.equals("post")) {
+								H.setPref(ma, "forum_sel_post_title", et_title.getText().toString().trim());
+								H.setPref(ma, "forum_sel_post_intro", et_body.getText().toString().trim());
+							}
 							if (fh != null) {
 								fh.reloadMessages(currentObject);
 							}

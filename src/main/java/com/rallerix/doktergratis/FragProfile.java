@@ -91,7 +91,7 @@ public class FragProfile extends H2iFragment implements View.OnClickListener {
         // stays empty.
         if(mainActivity.rr.user!=null){
             H2iFormBloc basicData = new H2iFormBloc(mainActivity.txt("profile-basicdata-bloc-title"));
-            basicData.addItem("title", adapterSex, "");
+            basicData.addItem("title", adapterSex, mainActivity.rr.user.title);
             basicData.addItem("first_name", InputType.TYPE_CLASS_TEXT, mainActivity.rr.user.first_name);
             basicData.addItem("last_name", InputType.TYPE_CLASS_TEXT, mainActivity.rr.user.last_name);
             basicData.addItem("birth_date", "##.##.####", mainActivity.rr.user.birth_date);

@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity  {
         menu.clear();
         H.le("onPrepareOptionsMenu", "-------------------------------------------");
 
-        // Item ids 10, 20, 30, 40, 50, 60 and 70 are the values that onOptionsItemSelected
+        // Item ids 10, 20, 30, 40, 50, 60, 70 and 80 are the values that onOptionsItemSelected
         // dispatches on.
         SubMenu subMenu = menu.addSubMenu(0, 0, 0, "Main");
         subMenu.getItem().setIcon(getIcon(FontAwesome.Icon.faw_ellipsis_v, "#000000"));
@@ -211,6 +211,7 @@ public class MainActivity extends BaseActivity  {
             subMenu.add(0, 30, 0, "Settings").setIcon(getIcon(FontAwesome.Icon.faw_cog, H.colorRessourceToString(this, R.color.brand_blue)));
             subMenu.add(0, 60, 0, "Archive").setIcon(getIcon(FontAwesome.Icon.faw_comment, H.colorRessourceToString(this, R.color.brand_blue)));
             subMenu.add(0, 70, 0, "Change password").setIcon(getIcon(FontAwesome.Icon.faw_lock, H.colorRessourceToString(this, R.color.brand_blue)));
+            subMenu.add(0, 80, 0, "Forum").setIcon(getIcon(FontAwesome.Icon.faw_comments, H.colorRessourceToString(this, R.color.brand_blue)));
         }
 
         // Refreshes cms_hooks so the menu reflects the current hooks.
@@ -260,6 +261,10 @@ public class MainActivity extends BaseActivity  {
 
         if(item.getItemId() == 10){
             gotoLogin();
+        }
+
+        if(item.getItemId() == 80){
+            gotoForum();
         }
 
         if(item.getItemId() == android.R.id.home){

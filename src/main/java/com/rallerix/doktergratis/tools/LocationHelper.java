@@ -6,12 +6,18 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Finds one location for the calling thread: the newest known fix, else one fresh update (at most
- * TIMEOUT ms). The result, or null, goes to LocationResult.gotLocation on the calling thread,
- * whose looper runs until the callback quits it.
+ * TIMEOUT ms), awaited on a helper thread. The result, or null, goes to LocationResult.gotLocation
+ * on the calling thread, which is given a looper (if it has none) for the callback to quit. No
+ * loop runs on the calling thread, so a pooled thread whose looper an earlier callback quit can
+ * ask again.
  */
 public class LocationHelper {
 
@@ -25,7 +31,6 @@ public class LocationHelper {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        final Handler handler = new Handler(Looper.myLooper());
         final LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         try {
@@ -38,16 +43,18 @@ public class LocationHelper {
         } catch (SecurityException e) {
             H.le("LocationHelper", "" + e.getMessage());
         }
-        final Location known = best;
+        if (best != null || lm.getProviders(true).isEmpty()) {
+            result.gotLocation(best);
+            return;
+        }
+        // One slot: the first of the update and the timeout wins.
+        final BlockingQueue<Location[]> found = new ArrayBlockingQueue<>(1);
+        HandlerThread waiter = new HandlerThread("LocationHelper");
+        waiter.start();
         final LocationListener listener = new LocationListener() {
-            boolean done = false;
-
             @Override
             public void onLocationChanged(Location location) {
-                if (done) return;
-                done = true;
-                lm.removeUpdates(this);
-                result.gotLocation(location);
+                found.offer(new Location[]{location});
             }
 
             @Override
@@ -62,26 +69,25 @@ public class LocationHelper {
             public void onProviderDisabled(String provider) {
             }
         };
-        if (known != null || lm.getProviders(true).isEmpty()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onLocationChanged((Location) known);
-                }
-            });
-        } else {
-            try {
-                lm.requestSingleUpdate(lm.getProviders(true).get(0), listener, Looper.myLooper());
-            } catch (SecurityException e) {
-                H.le("LocationHelper", "" + e.getMessage());
+        new Handler(waiter.getLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                found.offer(new Location[]{null});
             }
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onLocationChanged((Location) null);
-                }
-            }, TIMEOUT);
+        }, TIMEOUT);
+        try {
+            lm.requestSingleUpdate(lm.getProviders(true).get(0), listener, waiter.getLooper());
+        } catch (SecurityException e) {
+            H.le("LocationHelper", "" + e.getMessage());
         }
-        Looper.loop();
+        Location location = null;
+        try {
+            location = found.take()[0];
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        lm.removeUpdates(listener);
+        waiter.quit();
+        result.gotLocation(location);
     }
 }
