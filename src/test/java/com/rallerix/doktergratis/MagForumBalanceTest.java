@@ -95,6 +95,8 @@ public class MagForumBalanceTest extends AppTest {
                 Shadows.shadowOf((WebView) dlg.findViewById(R.id.webview)).getLastLoadedUrl());
         dlg.findViewById(R.id.but_close).performClick();
         waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag("FragModalAlert") == null);
+        ma.onBackPressed(); // Back from the magazine goes home
+        waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag("FragHome") != null);
     }
 
     @Test
