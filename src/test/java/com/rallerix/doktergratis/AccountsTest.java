@@ -1,7 +1,6 @@
 package com.rallerix.doktergratis;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,7 +12,6 @@ import com.rallerix.doktergratis.models.RResponse;
 import com.rallerix.doktergratis.tools.H;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -236,10 +234,6 @@ public class AccountsTest extends AppTest {
         idle();
         ma.finish();
         assertEquals("U-121", H.getPref(login("acc.pass@example.com", "newpass-1"), "idUser"));
-    }
-
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void submitLogin(MainActivity ma, String mail, String pass) {

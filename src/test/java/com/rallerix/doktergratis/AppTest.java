@@ -2,9 +2,14 @@ package com.rallerix.doktergratis;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.rallerix.doktergratis.models.RResponse;
 
 import org.junit.Before;
@@ -70,8 +75,33 @@ public abstract class AppTest {
         ((TextView) ma.findViewById(R.id.et_field_mail)).setText(mail);
         ((TextView) ma.findViewById(R.id.et_field_pass)).setText(pass);
         ma.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag("FragHome") != null);
+        waitFor(() -> fragment(ma, "FragHome") != null);
         return ma;
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment fragment(MainActivity ma, String tag) {
+        return ma.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Reads a value of the Database stand-in's tree. */
+    static Object db(String path) {
+        final Object[] value = {null};
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     static String text(MainActivity ma, int id) {

@@ -44,19 +44,19 @@ public class BookingTest extends AppTest {
         FragModalAlertBookingNew alert = alert(ma);
         assertEquals("Book specific doctor", button(alert, R.id.but_2));
         alert.getView().findViewById(R.id.but_1).performClick();
-        waitFor(() -> tagged(ma, "FragModalAlertBookingNew") == null);
+        waitFor(() -> fragment(ma, "FragModalAlertBookingNew") == null);
 
         alert = alert(ma);
         alert.getView().findViewById(R.id.but_3).performClick();
         assertEquals("Implementation postponed", ShadowToast.getTextOfLatestToast());
         alert.getView().findViewById(R.id.but_2).performClick();
-        waitFor(() -> tagged(ma, "FragModalDirectories") != null && rows(tagged(ma, "FragModalDirectories")).getAdapter() != null);
-        RecyclerView doctors = rows(tagged(ma, "FragModalDirectories"));
+        waitFor(() -> fragment(ma, "FragModalDirectories") != null && rows(fragment(ma, "FragModalDirectories")).getAdapter() != null);
+        RecyclerView doctors = rows(fragment(ma, "FragModalDirectories"));
         assertEquals(2, doctors.getAdapter().getItemCount());
         assertEquals("F Ana Putri", ((TextView) row(doctors, 0).findViewById(R.id.tv_1)).getText().toString());
         row(doctors, 0).performClick();
-        waitFor(() -> tagged(ma, "FragBookingAgenda") != null);
-        FragBookingAgenda agenda = (FragBookingAgenda) tagged(ma, "FragBookingAgenda");
+        waitFor(() -> fragment(ma, "FragBookingAgenda") != null);
+        FragBookingAgenda agenda = (FragBookingAgenda) fragment(ma, "FragBookingAgenda");
         assertEquals("D-200", agenda.selectedDoctorObj.id_user);
 
         FragModalBook book = openFirstSlot(ma, agenda);
@@ -84,7 +84,7 @@ public class BookingTest extends AppTest {
         assertEquals("Cancel booking", button(alert, R.id.but_3));
         alert.getView().findViewById(R.id.but_3).performClick();
         waitFor(() -> "Booking cancelled".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> tagged(ma, "FragHome") != null && ma.findViewById(R.id.tv_booking_info) != null);
+        waitFor(() -> fragment(ma, "FragHome") != null && ma.findViewById(R.id.tv_booking_info) != null);
         assertNull(ma.rr.current_booking);
         assertEquals("Book an appointment", text(ma, R.id.tv_booking_info));
     }
@@ -112,7 +112,7 @@ public class BookingTest extends AppTest {
         book = book(ma, event);
         row(rows(book), 1).performClick();
         assertEquals("You already have a booking", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> tagged(ma, "FragModalBook") == null);
+        waitFor(() -> fragment(ma, "FragModalBook") == null);
         assertEquals(booked, RResponse.getInstance(ma).current_booking.id_event);
 
         // another patient: the taken 08:00 is refused by the backend, the free 08:20 is booked
@@ -166,8 +166,8 @@ public class BookingTest extends AppTest {
         agenda.weekView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         agenda.weekView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> tagged(ma, "FragModalBook") != null && tagged(ma, "FragModalBook").getView() != null);
-        FragModalBook book = (FragModalBook) tagged(ma, "FragModalBook");
+        waitFor(() -> fragment(ma, "FragModalBook") != null && fragment(ma, "FragModalBook").getView() != null);
+        FragModalBook book = (FragModalBook) fragment(ma, "FragModalBook");
         assertEquals(agenda.selectedDoctorObj, book.selectedDoctorObj);
         assertEquals((slot.ts_end - slot.ts_start + 1199) / 1200, book.bra.getItemCount());
         return book;
@@ -189,12 +189,8 @@ public class BookingTest extends AppTest {
         ShadowToast.reset();
         row(rows(book), i).performClick();
         waitFor(() -> "Booking created".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> tagged(ma, "FragHome") != null && ma.findViewById(R.id.tv_booking_info) != null);
+        waitFor(() -> fragment(ma, "FragHome") != null && ma.findViewById(R.id.tv_booking_info) != null);
         assertTrue(ma.rr.current_booking != null);
-    }
-
-    static Fragment tagged(MainActivity ma, String tag) {
-        return ma.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static RecyclerView rows(Fragment f) {

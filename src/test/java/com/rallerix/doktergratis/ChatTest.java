@@ -15,11 +15,8 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
@@ -89,14 +86,14 @@ public class ChatTest extends AppTest {
                 "D-202", status(now, "3", "en"), "D-203", status(now, "1", "fr")));
         assertEquals("1 doctor(s) available", view(c, R.id.tv_allDoctorsStatus));
         send(c, "   ");
-        assertNull(get(chat + "/messages"));
+        assertNull(db(chat + "/messages"));
 
         put(chat + "/meta_data", map(uid, map("first_name", "Pat"), "D-200", map("type", "doctor", "first_name", "Ana", "last_name", "Putri")));
         assertEquals("Dr. Ana Putri", view(c, R.id.tv_title_text));
         assertFalse(v(c, R.id.ll_topInfo).isShown());
         put(chat + "/messages/D1", message("D1", id, "D-200", "text", "Hi, how can I help?", now - 5000));
         put(chat + "/messages/L1", message("L1", id, "D-200", "log", "join", now - 10000));
-        assertNotNull(get(chat + "/messages/D1/delivery_status/" + uid + "/read"));
+        assertNotNull(db(chat + "/messages/D1/delivery_status/" + uid + "/read"));
         put(chat + "/live_actions/D-200/action", "typing");
         assertEquals("Ana is typing", view(c, R.id.tv_subtitle_text).trim());
         put(chat + "/live_actions/D-200/action", "idle");
@@ -105,7 +102,7 @@ public class ChatTest extends AppTest {
         send(c, "Hello doctor");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("Online", view(c, R.id.tv_subtitle_text));
-        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) get(chat + "/messages")).get(c.mMessages.get(2).id_mess);
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) db(chat + "/messages")).get(c.mMessages.get(2).id_mess);
         assertEquals(Arrays.asList("Hello doctor", uid, "text"), Arrays.asList(sent.get("value"), sent.get("id_user"), sent.get("mess_type")));
         assertNull(sent.get("delivery_status"));
 
@@ -168,7 +165,7 @@ public class ChatTest extends AppTest {
         ((TextView) v(c, R.id.et_feedback_note)).setText("Very helpful");
         v(c, R.id.but_archive_chat).performClick();
         waitFor(() -> chat(ma) == null && shown(ma, R.id.tv_chat_box_infos));
-        Map<?, ?> feedback = (Map<?, ?>) get("chats/" + id + "/feedback/" + ma.rr.user.id_user);
+        Map<?, ?> feedback = (Map<?, ?>) db("chats/" + id + "/feedback/" + ma.rr.user.id_user);
         assertEquals(Arrays.asList("Very helpful", 4L), Arrays.asList(feedback.get("note"), feedback.get("rating")));
         assertEquals("Thank you for your feedback. Take care!", alert());
         assertEquals("Ask a doctor now", text(ma, R.id.tv_chat_box_infos));
@@ -249,20 +246,6 @@ public class ChatTest extends AppTest {
         idle();
     }
 
-    static Object get(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                value[0] = s.getValue();
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -308,9 +291,5 @@ public class ChatTest extends AppTest {
                     : v.findViewById(R.id.message_image) != null ? "sent:" + msg : "received:" + msg);
         }
         return out;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
