@@ -149,6 +149,7 @@ public class BackendServer implements HttpHandler {
         String sid;
         final JsonObject errors = new JsonObject();
         JsonElement current;
+        String idPost;
 
         Req(Map<String, String> p) {
             this.p = p;
@@ -304,6 +305,7 @@ public class BackendServer implements HttpHandler {
             o.add("mag_categs", all("mag_categs", c -> s(c, "lang").equals(r.lang())));
         }
         if (r.current != null) o.add("currentObject", r.current);
+        if (r.idPost != null) o.addProperty("id_post", r.idPost);
         return o;
     }
 
@@ -608,6 +610,7 @@ public class BackendServer implements HttpHandler {
         post.addProperty("created", String.valueOf(now()));
         post.addProperty("updated", String.valueOf(now()));
         arr("forum_posts").add(post);
+        r.idPost = s(post, "id_post");
         r.current = text(new JsonArray()); // the new post's messages
     }
 

@@ -594,8 +594,8 @@ public class FragChat extends DialogFragment {
         // Turning off change animations keeps rows from flickering on each reload.
         mMessagesView.getItemAnimator().setChangeDuration(0);
         reflreshTopBar();
-        // The adapter is created once on the same list object. Later calls only notify it of the
-        // insertion.
+        // The adapter is created once on the same list object. Later calls notify it that the
+        // sorted list changed, as a new message can land anywhere in it.
         if (mAdapter == null) {
             mAdapter = new MessageAdapter(getActivity(), this.mMessages);
             mAdapter.fg = this;
@@ -605,7 +605,7 @@ public class FragChat extends DialogFragment {
             mMessagesView.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
         mAdapter.chatUsers = chatUsers;
-        mAdapter.notifyItemInserted(messages.size());
+        mAdapter.notifyDataSetChanged();
         scrollToBottom();
     }
 

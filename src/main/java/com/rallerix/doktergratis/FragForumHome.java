@@ -77,6 +77,7 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		H.setPref(getActivity(), "currentFragment", "FragForumHome");
 	}
 	
 	List<H2iForumTopic>   list_topics=  new ArrayList<>();
@@ -476,7 +477,7 @@ public void storePosts(String newList){
 		}
 		if(tag.equals("but_newMessage")){
 			FragModalForumEditor editor = new FragModalForumEditor();
-			// The target post comes from preferences saved when the post was opened, not from the
+			// The target post comes from preferences saved when the post was opened or created, not from the
 			// page currently shown.
 			editor.id_post=H.getPref(getActivity(),"forum_sel_post_id");
 			editor.post_title=H.getPref(getActivity(),"forum_sel_post_title");

@@ -138,6 +138,7 @@ public class FragModalForumEditor extends DialogFragment {
 							if (target.equals("post")) {
 								H.setPref(ma, "forum_sel_post_title", et_title.getText().toString().trim());
 								H.setPref(ma, "forum_sel_post_intro", et_body.getText().toString().trim());
+								H.setPref(ma, "forum_sel_post_id", jsonResponse.optString("id_post"));
 							}
 							if (fh != null) {
 								fh.reloadMessages(currentObject);

@@ -129,7 +129,7 @@ public class FragModalVoucher extends DialogFragment{
 
     @Override
     public void onResume() {
-        int width = H.sW() - (int)Math.floor((H.sH()*0.50));
+        int width = H.sW() - (int)Math.floor((H.sW()*0.50));
 
         H.le("onResumeonResume",width+" - "+H.sH());
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();

@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity  {
             return;
         }
 
-        if(H.getPref(this, "currentFragment").equals("FragMagArticleList")){
+        if(H.getPref(this, "currentFragment").equals("FragMagArticleList") || H.getPref(this, "currentFragment").equals("FragForumHome")){
             gotoHome();
             return;
         }

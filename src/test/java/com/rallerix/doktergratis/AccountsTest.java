@@ -120,15 +120,21 @@ public class AccountsTest extends AppTest {
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, pass.getInputType() & InputType.TYPE_MASK_VARIATION);
         assertEquals(1, pass.getMaxLines());
 
+        String mail = register(ma);
+        assertEquals("Thank you! You can now log in.", ShadowToast.getTextOfLatestToast());
+        ma.finish();
+
+        assertEquals("U-", login(mail, "pass-123").rr.user.id_user.substring(0, 2));
+    }
+
+    /** Fills the open register screen with a new user and submits it; returns the user's mail. */
+    static String register(MainActivity ma) {
         String name = "acc_new" + System.nanoTime() % 100000;
         fillRegister(ma, name, "23121982", name + "@example.com", "pass-123", "pass-123");
         assertEquals("23.12.1982", ((TextView) field(ma, "birth_date")).getText().toString());
         ma.findViewById(R.id.but_submit).performClick();
         waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag("fragLogin") != null);
-        assertEquals("Thank you! You can now log in.", ShadowToast.getTextOfLatestToast());
-        ma.finish();
-
-        assertEquals("U-", login(name + "@example.com", "pass-123").rr.user.id_user.substring(0, 2));
+        return name + "@example.com";
     }
 
     @Test
@@ -206,6 +212,23 @@ public class AccountsTest extends AppTest {
         assertEquals("Pollen", value(ma, "ep_allergies"));
         assertEquals(2, ((Spinner) field(ma, "interface_lang")).getSelectedItemPosition());
         assertFalse(((CheckBox) field(ma, "ep_tobacco")).isChecked());
+
+        // a user who registered in the app has an empty extended profile: the spinners keep the
+        // first entry they show, and Save sends it
+        ma.logout();
+        idle();
+        ma.findViewById(R.id.but_register).performClick();
+        idle();
+        String mail = register(ma);
+        ma.finish();
+        final MainActivity fresh = login(mail, "pass-123");
+        fresh.findViewById(R.id.but_profile_edit).performClick();
+        fresh.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Asian", ((Spinner) field(fresh, "ep_ethnic_group")).getSelectedItem());
+        setValue(fresh, "city", "Medan");
+        fresh.findViewById(R.id.but_submit).performClick();
+        waitFor(() -> fresh.getSupportFragmentManager().findFragmentByTag("FragHome") != null);
+        assertEquals("Medan", fresh.rr.user.city);
     }
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the app as a user does: the backend stand-in on a free loopback port, the app pointed at it
- * by the doktergratis.server setting, started from its launcher activity.
+ * by the doktergratis.server and doktergratis.web settings, started from its launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -38,6 +38,7 @@ public abstract class AppTest {
 
     static {
         System.setProperty("doktergratis.server", backend.address());
+        System.setProperty("doktergratis.web", backend.address().replace("index.php/", ""));
     }
 
     @Before

@@ -93,6 +93,11 @@ public class ChatTest extends AppTest {
         assertFalse(v(c, R.id.ll_topInfo).isShown());
         put(chat + "/messages/D1", message("D1", id, "D-200", "text", "Hi, how can I help?", now - 5000));
         put(chat + "/messages/L1", message("L1", id, "D-200", "log", "join", now - 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the rows are drawn
+        put(chat + "/messages/D0", message("D0", id, "D-200", "text", "Good morning.", now - 7000)); // written before D1
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String dr = "log:Dr. Ana Putri ";
+        assertEquals(Arrays.asList(dr + "has joined the consultation", "received:Good morning.", "received:Hi, how can I help?"), rows(c));
         assertNotNull(db(chat + "/messages/D1/delivery_status/" + uid + "/read"));
         put(chat + "/live_actions/D-200/action", "typing");
         assertEquals("Ana is typing", view(c, R.id.tv_subtitle_text).trim());
@@ -102,7 +107,7 @@ public class ChatTest extends AppTest {
         send(c, "Hello doctor");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("Online", view(c, R.id.tv_subtitle_text));
-        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) db(chat + "/messages")).get(c.mMessages.get(2).id_mess);
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) db(chat + "/messages")).get(c.mMessages.get(3).id_mess);
         assertEquals(Arrays.asList("Hello doctor", uid, "text"), Arrays.asList(sent.get("value"), sent.get("id_user"), sent.get("mess_type")));
         assertNull(sent.get("delivery_status"));
 
@@ -116,9 +121,8 @@ public class ChatTest extends AppTest {
         for (String log : new String[]{"invite", "leave", "terminate"}) {
             put(chat + "/messages/" + log, message(log, id, "D-200", "log", log, ServerValue.TIMESTAMP));
         }
-        waitFor(() -> rows(c).size() == 7);
-        String dr = "log:Dr. Ana Putri ";
-        assertEquals(Arrays.asList(dr + "has joined the consultation", "received:Hi, how can I help?", "sent:Hello doctor",
+        waitFor(() -> rows(c).size() == 8);
+        assertEquals(Arrays.asList(dr + "has joined the consultation", "received:Good morning.", "received:Hi, how can I help?", "sent:Hello doctor",
                 "sent:I have a cough", dr + "has invited a specialist", dr + "has left the consultation",
                 dr + "has ended the consultation"), rows(c));
     }

@@ -29,7 +29,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 import com.rallerix.doktergratis.tools.H;
-import com.rallerix.doktergratis.tools.ServerParameters;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -199,7 +200,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void optionsMenuAndBackByScreen() {
+    public void optionsMenuAndBackByScreen() throws Exception {
         MainActivity out = start();
         assertEquals("Login", titles(menu(out)).get(0));
         assertFalse(titles(menu(out)).contains("Sign Out"));
@@ -215,7 +216,8 @@ public class HomeTest extends AppTest {
                 "Change password", "About us", "Terms of use", "Feedback")));
         select(ma, "About us");
         FragModalArticle article = (FragModalArticle) fragment(ma, "FragModalAlert");
-        assertEquals(ServerParameters.MAG_ADDRESS + "/site/cms/id/12/lang/en", article.url);
+        assertEquals(backend.address() + "/site/cms/id/12/lang/en", article.url); // on the stand-in, which serves the page
+        assertTrue(new Scanner(new URL(article.url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h1>About us</h1>"));
         article.dismiss();
         select(ma, "Feedback");
         Intent browser = shadowOf(ma).getNextStartedActivity();

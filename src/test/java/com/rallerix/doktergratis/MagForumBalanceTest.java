@@ -9,10 +9,12 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.rallerix.doktergratis.tools.H;
 import com.rallerix.doktergratis.tools.ServerParameters;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -190,17 +192,24 @@ public class MagForumBalanceTest extends AppTest {
         assertEquals("Sore throat at night", text(ma, R.id.tv_post_title));
         assertEquals("It gets worse when I lie down.", text(ma, R.id.tv_post_intro));
         assertEquals(0, count(ma.findViewById(R.id.rv_listMessages)));
+        edit(ma, R.id.but_newMessage, null, "Honey in warm tea helps me."); // the reply goes to the new post
+        assertEquals(Arrays.asList("Honey in warm tea helps me."), col(ma.findViewById(R.id.rv_listMessages), R.id.tv_1));
 
         pull(ma, R.id.swipeRefreshPosts); // the refreshed tree holds the new post, newest first
         waitFor(() -> fh.pager.getCurrentItem() == 0);
         row(ma.findViewById(R.id.rv_listTopics), 0).performClick();
         assertEquals("Sore throat at night", col(ma.findViewById(R.id.rv_listPosts), R.id.tv_1).get(0));
+        row(ma.findViewById(R.id.rv_listPosts), 0).performClick(); // the reply is stored under the new post
+        waitFor(() -> !ma.pd.isShowing());
+        assertEquals(Arrays.asList("Honey in warm tea helps me."), col(ma.findViewById(R.id.rv_listMessages), R.id.tv_1));
 
         ma.gotoHome(); // back again: the cached tree in the saved category, without waiting for the server
         ma.getSupportFragmentManager().executePendingTransactions();
         openForum(ma);
         assertEquals(1, count(ma.findViewById(R.id.rv_listTopics)));
         assertEquals("Children's health", ((Spinner) ma.findViewById(R.id.spin_categs)).getSelectedItem());
+        ma.onBackPressed(); // Back from the forum goes home
+        waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag("FragHome") != null);
     }
 
     static View openVoucher(MainActivity ma) {
@@ -238,10 +247,13 @@ public class MagForumBalanceTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp") // a tall phone
     public void voucherRefusals() {
         final MainActivity ma = login(MAIL, PASS);
         openBalance(ma);
         final View v = openVoucher(ma);
+        int width = ((DialogFragment) fragment(ma, "FragModalVoucher")).getDialog().getWindow().getAttributes().width;
+        assertTrue(width + " of " + H.sW(), width > 0 && width <= H.sW());
         final TextView code = v.findViewById(R.id.et_voucher), error = v.findViewById(R.id.tv_error);
         for (String bad : new String[]{"", "AB12", "AB1234"}) { // not 5 characters: the error, nothing sent
             code.setText(bad);

@@ -295,9 +295,9 @@ public class H2iFragment extends Fragment {
         new_spinner.setAdapter(options);
 
         options.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        // Preselects the item equal to value; for country and interface_lang this is overridden
-        // below by a substring search.
-        new_spinner.setSelection(options.getPosition(value));
+        // Preselects the item equal to value, or the first one when value is not among them; for
+        // country and interface_lang this is overridden below by a substring search.
+        new_spinner.setSelection(Math.max(0, options.getPosition(value)));
         // Positions in the country_codes resource are used as spinner positions, so the adapter
         // must list its items in the same order. Entries are matched with contains and the loop
         // never stops early, so the last entry containing value wins.

@@ -2,7 +2,7 @@ package com.rallerix.doktergratis.tools;
 
 /**
  * Endpoint URLs for the backend. All entries except the two magazine ones are built on
- * SERVER_ADDRESS.
+ * SERVER_ADDRESS; those two on WEB_ADDRESS.
  */
 public class ServerParameters {
 
@@ -44,13 +44,14 @@ public class ServerParameters {
     public static final String FORUM_TOPICS = SERVER_ADDRESS+"forum/topics";
 
     /**
-     * MAG_IMAGE and MAG_ADDRESS are complete URLs of their own and do not change with
-     * SERVER_ADDRESS.
+     * MAG_IMAGE and MAG_ADDRESS are on the web address, not on SERVER_ADDRESS. The system property
+     * doktergratis.web overrides it (the backend stand-in).
      */
-    public static final String MAG_IMAGE = "https://web.medapp.example/img/";
+    public static final String WEB_ADDRESS = System.getProperty("doktergratis.web", "https://web.medapp.example/");
+    public static final String MAG_IMAGE = WEB_ADDRESS + "img/";
 
     public static final String TRANSACTION_LIST = SERVER_ADDRESS+"endpoint/transaction/do/list";
     public static final String TRANSACTION_NEW_VOUCHER = SERVER_ADDRESS+"endpoint/transaction/do/new_voucher";
 
-    public static final String MAG_ADDRESS = "https://web.medapp.example/index.php/";
+    public static final String MAG_ADDRESS = WEB_ADDRESS + "index.php/";
 }
