@@ -63,6 +63,7 @@ public class FragModalBook extends DialogFragment {
 
 		initBookingButtonsList(event);
 
+		H.setAllTextView(getActivity(), (ViewGroup) fragView);
 		return fragView;
 	}
 

@@ -69,6 +69,7 @@ public class FragModalDirectories extends DialogFragment {
 		});
 
 
+		H.setAllTextView(getActivity(), (ViewGroup) fragView);
 		return fragView;
 	}
     /**

@@ -36,6 +36,9 @@ public class AccountsTest extends AppTest {
         assertEquals("Choisissez votre langue", text(ma, R.id.tv_lang_help));
         ma.findViewById(R.id.but_reload_bh).performClick();
         assertEquals("Pilih bahasa Anda", text(ma, R.id.tv_lang_help));
+        ma.findViewById(R.id.but_register).performClick(); // a layout word follows the language too
+        idle();
+        assertEquals("Batal", text(ma, R.id.but_cancel));
 
         // an unknown key reads "empty" and is created on the server (hook/do/new) ...
         final String key = "acc-probe-" + System.nanoTime();
