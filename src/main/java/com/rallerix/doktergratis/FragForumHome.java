@@ -235,6 +235,10 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 	 				JSONObject body) {
 	 			onItemsLoadComplete();
 				mainActivity.dismissDialog();
+				// The screen may have been left before the reply came.
+				if (getActivity() == null) {
+					return;
+				}
 	 			H.le("On success",body.toString());
 	 			
 	 			String jsonList = null;
@@ -282,6 +286,9 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 			// Stops all three refresh spinners, whichever one started the load.
 			onItemsLoadComplete();
 			mainActivity.dismissDialog();
+			if (getActivity() == null) {
+				return;
+			}
 			String jsonList;
 			try {
 				// The status value is read but not checked; only currentObject decides the
@@ -406,12 +413,12 @@ public void reloadMessages(String jsonList){
 	}
 
 public void storePosts(String newList){
-	try {
-		// Stored as a serialized Java String; initPosts must read it back with readObject. The
-		// path is built by plain string concatenation, so both methods must build it the same way.
-		ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(getActivity().getFilesDir(), "")+"forum_posts.h2i"));
+	// Stored as a serialized Java String; initPosts must read it back with readObject. The
+	// path is built by plain string concatenation, so both methods must build it the same way.
+	try (FileOutputStream file = new FileOutputStream(new File(getActivity().getFilesDir(), "")+"forum_posts.h2i");
+		 ObjectOutput out = new ObjectOutputStream(file)) {
 		out.writeObject(newList);
-		out.close();
+		out.close(); // written out before initPosts reads it back
 		initPosts();
 	} catch(IOException ex) {
 		ex.printStackTrace();
@@ -429,11 +436,10 @@ public void storePosts(String newList){
 		if (saveFile.exists() && !saveFile.isDirectory()) {
 			H.le("initPosts()", "File exsts");
 			
-			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(saveFile));
+			try (FileInputStream file = new FileInputStream(saveFile);
+				 ObjectInputStream in = new ObjectInputStream(file)) {
 				Object o = in.readObject();
 				jsonList = o.toString();
-				in.close();
 			} catch(IOException ex) {
 				ex.printStackTrace();
 			} catch (ClassNotFoundException e) {

@@ -205,7 +205,7 @@ public class FragHome extends H2iFragment implements View.OnClickListener {
             ll_magBlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainActivity.gotoMagazine();
+                    FragHome.this.onClick(view); // the shared handler: magazine and its analytics event
                 }
             });
             tv_balance.setText(mainActivity.rr.getBalance().toString() + "\n{faw-heart}");
@@ -266,6 +266,9 @@ public class FragHome extends H2iFragment implements View.OnClickListener {
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
                 pDialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Order matters: the shared RResponse is cleared and the raw reply stored under
                 // "response" before getInstance. That way ma.rr is rebuilt and not the old
                 // instance.

@@ -230,6 +230,10 @@ public class FragMagArticleList extends H2iFragment {
                 // The refresh indicator stops before parsing, so it also stops when the JSON is
                 // bad.
                 swipeRefreshArticles.setRefreshing(false);
+                // The screen may have been left before the reply came.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     // Throws when "status" is missing, which is caught below. Its value is not
                     // checked.
@@ -256,21 +260,25 @@ public class FragMagArticleList extends H2iFragment {
     }
 
     public void storeArticles(String content) {
-        try {
-            // The path is the files dir path string followed directly by "mag_articles" + lang +
-            // ".h2i". For lang "fr" that gives ".../files" + "mag_articlesfr.h2i". initArticles
-            // must build the same string, and each language has its own file.
-            ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(getActivity().getFilesDir(), "") + "mag_articles" + mainActivity.rr.user.interface_lang + ".h2i"));
+        // The path is the files dir path string followed directly by "mag_articles" + lang +
+        // ".h2i". For lang "fr" that gives ".../files" + "mag_articlesfr.h2i". initArticles
+        // must build the same string, and each language has its own file.
+        try (FileOutputStream file = new FileOutputStream(new File(getActivity().getFilesDir(), "") + "mag_articles" + mainActivity.rr.user.interface_lang + ".h2i");
+             ObjectOutput out = new ObjectOutputStream(file)) {
 
             // Stored as a serialized String object, so it must be read back with ObjectInputStream
             // and readObject.
             out.writeObject(content);
-            out.close();
+            out.close(); // written out before initArticles reads it back
 
             // Reload the stored articles
             initArticles();
         } catch (IOException e) {
             e.printStackTrace();
+            // Not cached: the fetched articles are shown all the same.
+            articleList = new Gson().fromJson(content, new TypeToken<List<H2iArticle>>() {
+            }.getType());
+            renderList();
         }
     }
 
@@ -282,12 +290,11 @@ public class FragMagArticleList extends H2iFragment {
         // CHECKIF FILE EXIST
         if (obj.exists() && !obj.isDirectory()) {
             H.le("initArticles()", "File exsts");
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(obj));
+            try (FileInputStream file = new FileInputStream(obj);
+                 ObjectInputStream ois = new ObjectInputStream(file)) {
                 // If reading fails, jsonInStorage stays empty. Gson returns null for empty input,
                 // which leads to a server load below.
                 jsonInStorage = ois.readObject().toString();
-                ois.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {

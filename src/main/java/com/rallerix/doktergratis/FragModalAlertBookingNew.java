@@ -171,12 +171,13 @@ public class FragModalAlertBookingNew extends DialogFragment {
 
 			@Override
 			public void processResponse(int iCode, Header[] fHeader, JSONObject json) {
-				H.setPref(getActivity(), "response", json.toString());
+				// ma, not getActivity(): the reply may arrive after the dialog was closed.
+				H.setPref(ma, "response", json.toString());
 				H.le("Response:", json.toString());
 
 				// The singleton is rebuilt, so rr below is the cancel response, not ma.rr.
-				RResponse.clearInstance(getActivity());
-				RResponse rr = RResponse.getInstance(getActivity());
+				RResponse.clearInstance(ma);
+				RResponse rr = RResponse.getInstance(ma);
 
 				if ((rr.errors != null) && (rr.errors.size() > 0)) {
 
@@ -188,9 +189,9 @@ public class FragModalAlertBookingNew extends DialogFragment {
 					// Otherwise nothing visible happens.
 					if (rr.current_booking == null) {
 
-						dismiss();//Close dialog
+						if (isAdded()) dismiss();//Close dialog
 
-						Toast.makeText(getActivity(), "Booking cancelled", Toast.LENGTH_LONG).show();
+						Toast.makeText(ma, "Booking cancelled", Toast.LENGTH_LONG).show();
 
 						ma.gotoHome();
 

@@ -99,6 +99,10 @@ public class FragModalDirectories extends DialogFragment {
 
 			public void processResponse(int iCode, Header[] fHeader, JSONObject json) {
 				H.le("\n\nOn success", json.toString());
+				// The dialog may have been closed before the reply came.
+				if (getActivity() == null) {
+					return;
+				}
 				H.setPref(getActivity(), "response", json.toString());
 
 

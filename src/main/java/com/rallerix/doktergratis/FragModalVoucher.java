@@ -105,9 +105,10 @@ public class FragModalVoucher extends DialogFragment{
                 H.le("notifyDocOfNewChat().On success", response.toString());
                 // The reply is stored and the shared RResponse is dropped and rebuilt. ma.rr then
                 // points to the new instance, so the errors read below belong to this reply.
-                H.setPref(getActivity(), "response", response.toString());
-                RResponse.clearInstance(getActivity());
-                RResponse rr = RResponse.getInstance(getActivity());
+                // ma, not getActivity(): the reply may arrive after the dialog was closed.
+                H.setPref(ma, "response", response.toString());
+                RResponse.clearInstance(ma);
+                RResponse rr = RResponse.getInstance(ma);
                 ma.rr=rr;
                 if(rr.errors!=null && rr.errors.size()>0 ){
                     // Each pass overwrites tv_error, so with several error keys only the last one
@@ -118,7 +119,7 @@ public class FragModalVoucher extends DialogFragment{
                     }
                 }else{
                     // With no errors, the modal closes and the transaction list opens.
-                    getDialog().dismiss();
+                    if (getDialog() != null) getDialog().dismiss();
                     ma.gotoTranList();
                 }
             }

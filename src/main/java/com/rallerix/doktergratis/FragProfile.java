@@ -84,7 +84,7 @@ public class FragProfile extends H2iFragment implements View.OnClickListener {
         ArrayAdapter<String> adapterMenstruation = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,listMenstruation);
 
         ArrayAdapter<CharSequence> ethAdapter = ArrayAdapter.createFromResource(getActivity(),R.array.ethnicity_names, android.R.layout.simple_spinner_item);
-        countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ethAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
         // Without a user in rr, no form is built and neither button gets a listener, so the screen

@@ -191,7 +191,9 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
 
 
         // onClick and validateInput find each input by a tag equal to its item key, and its error
-        // text by "err_" plus the key. Renaming a key here means renaming it there too.
+        // text by "err_" plus the key. Renaming a key here means renaming it there too. A form
+        // rendered again (pokeServer) replaces the one shown.
+        ll_formPlaceHolder.removeAllViews();
         ll_formPlaceHolder.addView(f2b.render(this));
 
 

@@ -280,9 +280,10 @@ public class MainActivity extends BaseActivity  {
         }
 
         // The group id carries the hook key. For example, group 12 opens
-        // .../site/cms/id/12/lang/<interface_lang>.
+        // .../site/cms/id/12/lang/<interface_lang>; logged out, the language the texts use.
         if(item.getItemId() == 50){
-            String url = ServerParameters.MAG_ADDRESS + "/site/cms/id/" + item.getGroupId() + "/lang/" + rr.user.interface_lang;
+            String lang = rr.user != null ? rr.user.interface_lang : H.getPref(this, "current_lang");
+            String url = ServerParameters.MAG_ADDRESS + "/site/cms/id/" + item.getGroupId() + "/lang/" + ("err".equals(lang) ? H.getPref(this, "register-lang") : lang);
             FragModalArticle d = new FragModalArticle();
             d.url = url;
             d.setShowsDialog(true);
@@ -524,6 +525,7 @@ public class MainActivity extends BaseActivity  {
                 }
 
             }catch (Exception e){
+                e.printStackTrace();
                 showToast("APP HAS FREEZED, REPORT SENT REQUEST CODE 100");
             }
         }
@@ -563,6 +565,7 @@ public class MainActivity extends BaseActivity  {
                 }
 
             }catch (Exception e){
+                e.printStackTrace();
                 showToast("APP HAS FREEZED, REPORT SENT REQUEST CODE 200");
             }
         }  }

@@ -155,7 +155,7 @@ public class fragLogin extends H2iFragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    scroller.smoothScrollBy(0, H.getYOffest(et_field_mail) - 10);
+                    scroller.smoothScrollBy(0, H.getYOffest(et_field_pass) - 10);
                 } else {
                     scroller.smoothScrollBy(0, 0);
                 }
@@ -312,7 +312,7 @@ public class fragLogin extends H2iFragment {
 
         et_field_mail.setHint(mainActivity.txt("login-email-hint"));
         et_field_pass.setHint(mainActivity.txt("login-pass-hint"));
-        but_recover_pass.setText(mainActivity.txt("login-button-recover"));
+        if (mode.equals("login")) but_recover_pass.setText(mainActivity.txt("login-button-recover"));
         but_register.setText("{faw-user-plus} " + mainActivity.txt("login-button-register"));
         tv_lang_help.setText(mainActivity.txt("login-lang-help"));
         H.le("stopwatch-after-translate", mainActivity.stopwatch + " after process");

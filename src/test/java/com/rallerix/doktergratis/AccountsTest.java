@@ -3,6 +3,7 @@ package com.rallerix.doktergratis;
 import android.app.Dialog;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -172,6 +173,9 @@ public class AccountsTest extends AppTest {
         ma.findViewById(R.id.but_reload_fr).performClick();
         idle();
         assertEquals("Pays", ((TextView) ma.findViewById(R.id.ll_formPlaceHolder).findViewWithTag("label")).getText().toString());
+        ((FragRegister) fragment(ma, "FragRegister")).pokeServer("fr");
+        waitFor(() -> !ma.pd.isShowing());
+        assertEquals(1, ((ViewGroup) ma.findViewById(R.id.ll_formPlaceHolder)).getChildCount());
         ma.onBackPressed();
         idle();
         assertNotNull(ma.getSupportFragmentManager().findFragmentByTag("fragLogin"));

@@ -46,6 +46,10 @@ public class BookingTest extends AppTest {
         alert.getView().findViewById(R.id.but_1).performClick();
         waitFor(() -> fragment(ma, "FragModalAlertBookingNew") == null);
 
+        alert(ma).getView().findViewById(R.id.but_2).performClick();
+        ma.getSupportFragmentManager().executePendingTransactions();
+        fragment(ma, "FragModalDirectories").getView().findViewById(R.id.but_close).performClick(); // before the answer
+
         alert = alert(ma);
         alert.getView().findViewById(R.id.but_3).performClick();
         assertEquals("Implementation postponed", ShadowToast.getTextOfLatestToast());
@@ -83,6 +87,7 @@ public class BookingTest extends AppTest {
         alert = alert(ma);
         assertEquals("Cancel booking", button(alert, R.id.but_3));
         alert.getView().findViewById(R.id.but_3).performClick();
+        alert.getView().findViewById(R.id.but_1).performClick(); // closed before the answer
         waitFor(() -> "Booking cancelled".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> fragment(ma, "FragHome") != null && ma.findViewById(R.id.tv_booking_info) != null);
         assertNull(ma.rr.current_booking);

@@ -108,6 +108,11 @@ public class HomeTest extends AppTest {
         waitFor(() -> !home.pDialog.isShowing());
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
         assertEquals(mail, field.getText().toString());
+
+        field.setText("other-" + mail);
+        ma.findViewById(R.id.but_invite).performClick();
+        ma.bootstrap(); // what each resume runs: a new home replaces this one before the answer
+        waitFor(() -> !home.pDialog.isShowing());
     }
 
     @Test
@@ -204,6 +209,9 @@ public class HomeTest extends AppTest {
         MainActivity out = start();
         assertEquals("Login", titles(menu(out)).get(0));
         assertFalse(titles(menu(out)).contains("Sign Out"));
+        select(out, "About us");
+        assertTrue(((FragModalArticle) fragment(out, "FragModalAlert")).url.endsWith("/site/cms/id/12/lang/en"));
+        ((FragModalArticle) fragment(out, "FragModalAlert")).dismiss();
         out.findViewById(R.id.but_register).performClick();
         idle();
         out.onBackPressed();

@@ -88,6 +88,9 @@ public class MagForumBalanceTest extends AppTest {
     @Test
     public void magazineListAndArticle() {
         final MainActivity ma = login(MAIL, PASS);
+        openMagazine(ma);
+        ma.onBackPressed(); // left before the answer
+        idle();
         final RecyclerView rv = openMagazine(ma);
         waitFor(() -> count(rv) > 0);
         assertEquals(Arrays.asList("Sun and your skin", "Drinking enough water", "Five habits for a healthy heart"), col(rv, R.id.tv_title));
@@ -153,6 +156,9 @@ public class MagForumBalanceTest extends AppTest {
     @Test
     public void forumCategoryTopicPostMessages() {
         final MainActivity ma = login(MAIL, PASS);
+        openForum(ma);
+        ma.bootstrap(); // what each resume runs: home replaces the forum before its answer
+        waitFor(() -> !ma.pd.isShowing());
         final FragForumHome fh = openForum(ma);
         waitFor(() -> fh.list_topics != null && fh.list_topics.size() > 0);
         assertEquals(Arrays.asList("Choose a category", "General medicine", "Children's health", "Skin"), items(ma.findViewById(R.id.spin_categs)));
@@ -244,6 +250,13 @@ public class MagForumBalanceTest extends AppTest {
         assertEquals(3, count(list));
         assertEquals("7.50 USD", col(list, R.id.tv_3).get(2));
         assertEquals("RECHARGE VOUCHER", col(list, R.id.tv_4).get(2));
+
+        // the dialog closed before the answer came: the credit still lands
+        View w = openVoucher(ma);
+        ((TextView) w.findViewById(R.id.et_voucher)).setText("AB123");
+        w.findViewById(R.id.but_submit).performClick();
+        ((DialogFragment) fragment(ma, "FragModalVoucher")).dismiss();
+        waitFor(() -> text(ma, R.id.tv_balance).startsWith("24.25\n"));
     }
 
     @Test
