@@ -104,7 +104,7 @@ public class FragChat extends DialogFragment {
 
     DatabaseReference chatStatusRef, chatMessagesRef, chatActionsRef, chatMetaDataRef,serverTimeRef, docStatusRef,allDoctorsStatusRef;
     ChildEventListener chatListener, messagesListener;
-    ValueEventListener statusListener, typingListener, metaListener,docStatusListener,allDoctorsStatusListener;
+    ValueEventListener statusListener, typingListener, metaListener,docStatusListener,allDoctorsStatusListener,serverTimeListener;
     RResponse rr;
     public HashMap<String, H2iUserMeta> chatUsers;
     public HashMap<String, H2iDoctorStatus> doctorsSatuses;
@@ -247,9 +247,9 @@ public class FragChat extends DialogFragment {
         //-----HOOKS---------
 
         setWarning("{faw-spinner}", H2iHook.l(getActivity(), "chat-loading-message", "text", "TextView"));
-        // Without the host activity, no Firebase listeners are attached and the view is returned
-        // with only the loading warning.
-        if (mainActivity == null) {
+        // Without the host activity or a current chat, no Firebase listeners are attached and the
+        // view is returned with only the loading warning.
+        if (mainActivity == null || currentChat == null) {
             H.le("CHAAAAAAAT", "Main activity est nulle");
             return fragView;
         }
@@ -425,12 +425,13 @@ public class FragChat extends DialogFragment {
             }
         };
 
-        serverTimeRef.addValueEventListener(new ValueEventListener() {
+        serverTimeRef.addValueEventListener(serverTimeListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 fireBaseTimeOffset = dataSnapshot.getValue(Long.class);
-                // The status refresh loop starts only after the server clock offset is known.
-                // Until then, onEverySecondCb would use an offset of 0.
+                // The status refresh loop starts once the server clock offset is known, and again
+                // on each resume. A new offset restarts the loop instead of adding a second one.
+                mHandler.removeCallbacks(onEverySecond);
                 mHandler.postDelayed(onEverySecond, 5000);
             }
               @Override public void onCancelled(DatabaseError error) {
@@ -567,9 +568,9 @@ public class FragChat extends DialogFragment {
         H.le("onEverySecondCb", System.currentTimeMillis() - lastSeenDoctor + fireBaseTimeOffset + ":");
         String hms = String.format(Locale.FRANCE, "%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(diff), TimeUnit.MILLISECONDS.toSeconds(diff) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diff)));
-        String ago = TimeAgo.using((long) lastSeenDoctor + fireBaseTimeOffset, messages);
+        String ago = TimeAgo.using((long) lastSeenDoctor - fireBaseTimeOffset, messages);
         // A doctor seen less than 12000 ms ago shows as "Online". Otherwise a relative "time ago"
-        // label is shown, built from the same offset-corrected time.
+        // label is shown, built from the last-seen server time moved to the local clock.
         if (diff < 12000) {
             setSubTitle("Online");
         } else {
@@ -740,6 +741,9 @@ public class FragChat extends DialogFragment {
             mainActivity.mTracker.setScreenName(getClass().getSimpleName());
             mainActivity.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
+        // The refresh loop that onPause stopped runs again.
+        mHandler.removeCallbacks(onEverySecond);
+        mHandler.postDelayed(onEverySecond, 5000);
     }
 
     @Override
@@ -865,7 +869,7 @@ public class FragChat extends DialogFragment {
         if (getDoctorId() == null) {
             return;
         }
-        double deltaTs = (System.currentTimeMillis() - lastSeenDoctor);
+        double deltaTs = (System.currentTimeMillis() + fireBaseTimeOffset - lastSeenDoctor);
         H.le("notifyDocByEmail()", deltaTs + "<<<<deltas: doc id:" + getDoctorId());
         // No email is sent if the doctor was seen within the last 10000 ms. For example, a doctor
         // seen 4 s ago is skipped, and one seen 30 s ago gets the mail.
@@ -925,8 +929,8 @@ public class FragChat extends DialogFragment {
                 // preference.
                 RResponse.clearInstance(FragChat.this.getActivity());
                 RResponse rr = RResponse.getInstance(FragChat.this.getActivity());
-                // Only a response without errors stores the new token, closes the progress dialog
-                // and leaves the chat.
+                // Only a response without errors stores the new token and leaves the chat. The
+                // progress dialog closes either way.
                 if (rr.errors == null || rr.errors.size() <= 0) {
                     H.setPref(getActivity().getApplicationContext(), "token_uuid", rr.token);
                     H.le("processResponse", "Pas derreurs");
@@ -935,6 +939,8 @@ public class FragChat extends DialogFragment {
                     mainActivity.gotoHome();
                     pDialog.dismiss();
                     dismissAllowingStateLoss();
+                } else {
+                    pDialog.dismiss();
                 }
             }
         }.sendRequest();
@@ -961,11 +967,31 @@ public class FragChat extends DialogFragment {
 
     @Override
     public void dismissAllowingStateLoss() {
-        mHandler.removeCallbacks(onEverySecond);
-	// The all-doctors listener is detached here because it stays attached for as long as no doctor
-	// has joined.
-	allDoctorsStatusRef.removeEventListener(FragChat.this.allDoctorsStatusListener);
+        // Without a current chat, onCreate dismisses before the handler and the references exist.
+        if (allDoctorsStatusRef != null) {
+            mHandler.removeCallbacks(onEverySecond);
+            // The all-doctors listener is detached here because it stays attached for as long as
+            // no doctor has joined.
+            allDoctorsStatusRef.removeEventListener(FragChat.this.allDoctorsStatusListener);
+        }
         super.dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listeners added in onCreateView go with the view, however the chat is left.
+        if (serverTimeRef != null) {
+            serverTimeRef.removeEventListener(serverTimeListener);
+            chatMessagesRef.removeEventListener(messagesListener);
+            chatMetaDataRef.removeEventListener(metaListener);
+            chatActionsRef.removeEventListener(typingListener);
+            chatStatusRef.removeEventListener(statusListener);
+            allDoctorsStatusRef.removeEventListener(allDoctorsStatusListener);
+        }
+        if (docStatusRef != null) {
+            docStatusRef.removeEventListener(docStatusListener);
+        }
+        super.onDestroyView();
     }
 
     @NonNull

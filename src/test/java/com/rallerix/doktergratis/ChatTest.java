@@ -52,16 +52,22 @@ public class ChatTest extends AppTest {
     @Test
     public void newChatFromHomeBox() throws Exception {
         MainActivity ma = login(newUser(), PASS);
+        ma.gotoChat(); // no chat yet: the chat screen goes home
+        waitFor(() -> chat(ma) == null && shown(ma, R.id.tv_chat_box_infos));
         assertEquals("Ask a doctor now", text(ma, R.id.tv_chat_box_infos));
-        String id = openNewChat(ma).currentChat.id_chat;
+        FragChat left = openNewChat(ma);
+        String id = left.currentChat.id_chat;
         waitFor(() -> backend.notifications(id).equals(Arrays.asList("new_chat D-200", "new_chat D-201")));
         chat(ma).getView().findViewById(R.id.but_back_to_app).performClick();
         waitFor(() -> chat(ma) == null && shown(ma, R.id.tv_chat_box_infos));
+        put("chats/" + id + "/messages/D1", message("D1", id, "D-200", "text", "Are you there?", System.currentTimeMillis()));
+        assertTrue(left.mMessages.isEmpty()); // the chat left with Back listens no more
         assertEquals("Continue your consultation", text(ma, R.id.tv_chat_box_infos));
         ma.findViewById(R.id.ll_blockChat).performClick();
         idle();
         assertNull(ma.getSupportFragmentManager().findFragmentByTag("FragModalGeneric"));
         assertEquals(id, chat(ma).currentChat.id_chat);
+        waitFor(() -> rows(chat(ma)).equals(Arrays.asList("received:Are you there?")));
     }
 
     @Test
