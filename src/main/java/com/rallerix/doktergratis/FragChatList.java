@@ -111,6 +111,12 @@ public class FragChatList extends H2iFragment implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_SECURE);
         return fragView;
     }
+    @Override
+    public void onDestroyView() {
+        // Screenshots are allowed again once the chat archive is left.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        super.onDestroyView();
+    }
     public void renderChatList(String currentObject) {
         Type itemType = new TypeToken<List<H2iChat>>(){}.getType();
         List<H2iChat> jsonListChat = new Gson().fromJson(currentObject.trim(), itemType);
@@ -178,7 +184,7 @@ public class FragChatList extends H2iFragment implements View.OnClickListener {
                      }
                     // A JSON null reply comes back from getString as the text "null" and is
                     // treated as no data.
-                    if(currentObject.trim().equals("null"))
+                    if(currentObject != null && currentObject.trim().equals("null"))
                         currentObject = null;
 
 
