@@ -42,15 +42,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
     MainActivity ma;
     /**
-     * The context must be a MainActivity. `lastPosition` starts at the initial count, so messages
-     * present at creation never animate.
+     * The context must be a MainActivity. `lastPosition` starts at the last initial position, so
+     * messages present at creation never animate.
      */
     public MessageAdapter(Context ctx, List<ChatMessage> messages) {
         mMessages = messages;
         this.ctx = ctx;
         ma = (MainActivity) this.ctx;
         H.le("MessageAdapterMessageAdapter", "messages:" + messages.size());
-        lastPosition =messages.size();
+        lastPosition =messages.size() - 1;
     }
 
     @Override
@@ -173,7 +173,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     H2iUserMeta e = chatUsers.get(message.id_user);
                     if(e!=null){
                     mUsernameView.setText(e.getFullName());
-                        }
+                    } else {
+                        // A recycled row must not keep the previous sender's name.
+                        mUsernameView.setText("");
+                    }
                     if (message.value.equals("join")) {
                         isicon = FontAwesome.Icon.faw_sign_in;
                         mMessageView.setText(ma.txt("chat-have-joined"));
@@ -204,9 +207,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     mStatus.setText(dateFormatted);
                     if (message.delivery_status != null) {
                         // The denominator is participant count minus one. For example, 4 users
-                        // with 2 reads shows "2/3". Nothing is written when `delivery_status` is
-                        // null.
+                        // with 2 reads shows "2/3". The text is cleared when `delivery_status` is
+                        // null, so a recycled row keeps no earlier count.
                         mUsernameView.setText(message.getReadCount()+"/"+(chatUsers.size()-1));
+                    } else {
+                        mUsernameView.setText("");
                     }
                     mMessageView.setText(message.value);
                     // Attachment `value` is an image URL. The text is hidden and the image shown.
@@ -226,6 +231,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     H2iUserMeta e = chatUsers.get(message.id_user);
                     if(e!=null){
                         mUsernameView.setText(e.getFullName());
+                    } else {
+                        mUsernameView.setText("");
                     }
                     MainActivity ma = ((MainActivity) ctx);
 
