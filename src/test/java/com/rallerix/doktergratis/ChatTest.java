@@ -202,6 +202,25 @@ public class ChatTest extends AppTest {
         waitFor(() -> ma.getSupportFragmentManager().findFragmentByTag("FragHome") != null);
     }
 
+    @Test
+    @Config(qualifiers = "h470dp") // a short screen: rows scrolled off come back for later messages
+    public void archivedPhotoRowComesBackForText() {
+        MainActivity ma = login(MAIL, PASS);
+        shadowOf(ma).clickMenuItem(60);
+        idle();
+        ((TextView) ma.findViewById(R.id.et_pass_confirm)).setText(PASS);
+        ma.findViewById(R.id.but_request_archive).performClick();
+        RecyclerView list = ma.findViewById(R.id.rv_chatList), messages = ma.findViewById(R.id.rv_listMessages);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick(); // a photo, then ten texts
+        waitFor(() -> messages.getChildCount() > 1);
+        assertTrue(messages.getChildAt(1).findViewById(R.id.iv).isShown());
+        for (int i = 0; i < 30; i++) messages.scrollBy(0, 40);
+        List<String> rows = texts(messages, R.id.tv_1);
+        assertEquals("Take care.", rows.get(rows.size() - 1));
+        for (int i = 0; i < rows.size(); i++) assertTrue(rows.get(i), messages.getChildAt(i).findViewById(R.id.tv_1).isShown());
+    }
+
     /** Registers a fresh patient through the backend's Register endpoint; returns its mail. */
     static String newUser() throws Exception {
         String name = "chat" + System.nanoTime() % 100000000 + (++users);

@@ -82,6 +82,15 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
         return itemRessourceView;
     }
 
+    /**
+     * A list shown with stable ids (the chat archive's messages) is never changed in place, so the
+     * position serves as the id.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
     @Override
     public GenericAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
@@ -205,7 +214,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
                     H.setMargins(itemView, 0, 0, 80, 0);
                 }
                 // For attachments `value` is the image URL. It loads into `iv` and the text is
-                // hidden. A null `mess_type` throws.
+                // hidden; other messages show the text again. A null `mess_type` throws.
                 if(chatMesage.mess_type.equals("attachment")){
                     iv.setVisibility(View.VISIBLE);
                     tv1.setVisibility(View.GONE);
@@ -213,6 +222,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
 
                 }else{
                     iv.setVisibility(View.GONE);
+                    tv1.setVisibility(View.VISIBLE);
                 }
 
             }
