@@ -157,6 +157,7 @@ public class MagForumBalanceTest extends AppTest {
         waitFor(() -> fh.list_topics != null && fh.list_topics.size() > 0);
         assertEquals(Arrays.asList("Choose a category", "General medicine", "Children's health", "Skin"), items(ma.findViewById(R.id.spin_categs)));
         select(ma, R.id.spin_categs, 1);
+        fh.pager.setOffscreenPageLimit(1); // a pager keeping fewer pages drops the topics on the way to the messages
         RecyclerView topics = ma.findViewById(R.id.rv_listTopics);
         assertEquals(Arrays.asList("Colds and flu"), col(topics, R.id.tv_1));
         row(topics, 0).performClick();

@@ -14,7 +14,7 @@ public class CustomPagerAdapter extends PagerAdapter {
 
 	/**
 	 * Returns child views already in the container instead of inflating. Positions 0 to 2 map to
-	 * ll_p1..ll_p3, matching getCount.
+	 * ll_p1..ll_p3, matching getCount. destroyItem leaves them there for the next instantiateItem.
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -34,6 +34,10 @@ public class CustomPagerAdapter extends PagerAdapter {
 		}
 		rv = container.findViewById(resId);
 		return rv;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
 	}
 
 	@Override
