@@ -8,7 +8,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.rallerix.doktergratis.models.RResponse;
+import com.rallerix.doktergratis.tools.EndpointRequest;
 import com.rallerix.doktergratis.tools.H;
 
 import org.junit.Test;
@@ -57,6 +59,16 @@ public class AccountsTest extends AppTest {
         assertEquals("U-100", H.getPref(ma, "idUser"));
         assertEquals(ma.rr.token, H.getPref(ma, "token_uuid"));
         assertEquals("Welcome demo_patient", text(ma, R.id.tv_user_full_name));
+        assertTrue(Math.abs(ma.rr.ts - System.currentTimeMillis() / 1000) < 60); // the server's time
+    }
+
+    @Test
+    public void serverErrorsAreReported() {
+        MainActivity ma = start();
+        String missing = backend.address() + "endpoint/Missing"; // answered 404 with a JSON error body
+        new EndpointRequest(ma, missing, new RequestParams()).sendRequest();
+        waitFor(() -> "ERROR!,\n we have received the report. We are working on it.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("-2", H.getUrlData(missing));
     }
 
     @Test

@@ -72,6 +72,7 @@ public class RResponse {
             this.cms_hooks = r.cms_hooks;
             this.mag_categs = r.mag_categs;
             this.fb_token = r.fb_token;
+            this.ts = r.ts;
             this.initTs = r.initTs;
             this.finalTs = r.finalTs;
             this.config_data = r.config_data;

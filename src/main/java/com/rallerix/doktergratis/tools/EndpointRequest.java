@@ -12,6 +12,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -105,6 +106,15 @@ public class EndpointRequest {
         H.le("sendRequest().onFailure", "\n"+throwable.getMessage());
 
         Toast.makeText(final_context, "ERROR!,\n we have received the report. We are working on it.", Toast.LENGTH_LONG).show();
+      }
+      // No reply (timeout, no network) and JSON error bodies arrive here: the same toast.
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+      }
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
       }
     });
   }
