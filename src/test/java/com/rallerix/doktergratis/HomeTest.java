@@ -28,10 +28,14 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.rallerix.doktergratis.tools.H;
+import com.rallerix.doktergratis.tools.SquareLinearLayout;
+import com.rallerix.doktergratis.tools.SquareRelativeLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,14 +135,21 @@ public class HomeTest extends AppTest {
         photo.eraseColor(Color.RED);
         sa.receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         final File[] stored = new File[1];
-        FirebaseStorage.getInstance().getReferenceFromUrl("gs://your-project-id.appspot.com").child("U-130/avatar.jpg")
-                .getDownloadUrl().addOnSuccessListener(uri -> stored[0] = new File(uri.getPath()));
+        StorageReference avatar = FirebaseStorage.getInstance().getReferenceFromUrl("gs://your-project-id.appspot.com").child("U-130/avatar.jpg");
+        avatar.getDownloadUrl().addOnSuccessListener(uri -> stored[0] = new File(uri.getPath()));
         waitFor(() -> stored[0] != null);
         byte[] jpeg = Files.readAllBytes(stored[0].toPath());
         assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
         Bitmap resized = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals("1000x750", resized.getWidth() + "x" + resized.getHeight());
         waitFor(() -> isRed(((ImageView) ma.findViewById(R.id.img_prev))));
+
+        avatarDialogButton(ma, R.id.but_2).performClick(); // a portrait photo keeps within the bound too
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(1500, 2000, Bitmap.Config.ARGB_8888)));
+        jpeg = Files.readAllBytes(new File(avatar.getDownloadUrl().getResult().getPath()).toPath());
+        resized = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals("750x1000", resized.getWidth() + "x" + resized.getHeight());
     }
 
     @Test
@@ -166,6 +177,23 @@ public class HomeTest extends AppTest {
         ma.gotoHome();
         waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(stored, db("users_location/U-100"));
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        assertFalse(H.isGpsEnabled(ma));
+    }
+
+    @Test
+    public void squareLayoutsKeepWithinTheOffer() { // unit level: no screen uses them
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (View v : new View[]{new SquareLinearLayout(ctx), new SquareRelativeLayout(ctx)}) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+            assertEquals("200x200", v.getMeasuredWidth() + "x" + v.getMeasuredHeight());
+            v.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+            assertEquals("200x200", v.getMeasuredWidth() + "x" + v.getMeasuredHeight());
+            v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals("200x200", v.getMeasuredWidth() + "x" + v.getMeasuredHeight()); // in a list
+        }
     }
 
     @Test

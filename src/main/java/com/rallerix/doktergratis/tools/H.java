@@ -167,19 +167,22 @@ public class H{
       stream = con.getInputStream();
     } catch (MalformedURLException e) {
       e.printStackTrace();
-      // "-1" signals a malformed URL and "-2" below a socket error.
+      // "-1" signals a malformed URL and "-2" below a socket or other I/O error (unknown host,
+      // HTTP error, timeout).
       return "-1";
     }catch (SocketException e){
       e.printStackTrace();
       return "-2";
     } catch (IOException e) {
       e.printStackTrace();
+      return "-2";
     }
 
     return InputStreamToString(stream);
   }
   /**
-   * Line breaks are dropped, so "a\nb" reads as "ab"; uses the default charset.
+   * Line breaks are dropped, so "a\nb" reads as "ab"; uses the default charset. Closes the stream
+   * once read to its end.
    */
   public static  String InputStreamToString(InputStream in){
     InputStreamReader inputStreamReader = new InputStreamReader(in);
@@ -192,6 +195,7 @@ public class H{
         str.append(inLine);
         inLine = bufferedReader.readLine();
       }
+      bufferedReader.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -264,8 +268,7 @@ public class H{
   public static String contentFromPath (File file) {
     StringBuilder text = new StringBuilder();
     String line;
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(file));
+    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
       while ((line = br.readLine()) != null) {
         text.append(line);
         text.append('\n');
@@ -359,6 +362,7 @@ public class H{
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       @SuppressWarnings("unused")
       Object obj = conn.getContent();
+      conn.disconnect();
     }catch (UnknownHostException e) {
       e.printStackTrace();
       return false;
@@ -373,7 +377,7 @@ public class H{
   public static boolean isGpsEnabled(Context ctx){
     LocationManager locationManager = (LocationManager) ctx.getSystemService(ctx.LOCATION_SERVICE);
     boolean isGPSEnabled = locationManager
-        .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        .isProviderEnabled(LocationManager.GPS_PROVIDER);
     return isGPSEnabled;
   }
 
@@ -518,7 +522,7 @@ public class H{
         put("androidId", android.provider.Settings.System.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
         put("OS_Version", System.getProperty("os.version"));
         put("OS_Version_incr", android.os.Build.VERSION.INCREMENTAL);
-        put("OS_API_Level", android.os.Build.VERSION.SDK_INT+"0");
+        put("OS_API_Level", android.os.Build.VERSION.SDK_INT+"");
         put("Device", Build.DEVICE);
         put("Device", Build.DEVICE);
         put("Device", Build.DEVICE);
@@ -610,8 +614,9 @@ public class H{
   }
 
   public static Bitmap  getResizedBitmap(Bitmap originalImage, int maxWidth, int maxHeight) {
-    // Non-positive bounds return the original. The frame's shape, not the image's, decides which
-    // side is kept: a 600x800 frame and a 2000x1000 image give 600x300.
+    // Non-positive bounds return the original. The image fills the frame's side it is relatively
+    // longer on and keeps its shape: a 600x800 frame and a 2000x1000 image give 600x300, an
+    // 800x600 frame gives 800x400.
     if(maxHeight > 0 && maxWidth > 0) {
       float imageWidth = originalImage.getWidth();
       float imageHeight = originalImage.getHeight();
@@ -619,7 +624,7 @@ public class H{
       float frameRatio = (float) maxWidth / (float) maxHeight;
       int _maxWidth = maxWidth;
       int _maxHeight = maxHeight;
-      if (frameRatio > 1)
+      if (frameRatio > bitmapRatio)
         _maxWidth = (int) ((float) maxHeight * (float) bitmapRatio);
       else _maxHeight = (int) (maxWidth / bitmapRatio);
 

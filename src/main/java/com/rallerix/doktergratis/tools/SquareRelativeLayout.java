@@ -23,9 +23,10 @@ public class SquareRelativeLayout extends RelativeLayout {
         int ratio = 1;
 
 
-        // Both sides become the larger offered size; 200x300 gives 300x300, so the shorter side
-        // can exceed what the parent offered.
-        if (width < (int) (ratio*height + 0.5)) {
+        // Both sides become the smaller offered size, so the square fits what the parent offered:
+        // 200x300 gives 200x200. A side the parent leaves unspecified follows the other one.
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && (width > (int) (ratio*height + 0.5) || MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED)) {
 
             // adjust width
             width = (int) (ratio*height + 0.5);
