@@ -667,7 +667,7 @@ public class BackendServer implements HttpHandler {
             h = new JsonObject();
             h.addProperty("en", r.raw("body_en"));
             h.addProperty("fr", r.raw("body_fr"));
-            h.addProperty("bh", r.p.containsKey("body_bg") ? r.raw("body_bg") : r.raw("body_bh"));
+            h.addProperty("bh", r.raw("body_bh"));
             db.getAsJsonObject("hooks").add(name, h);
         }
         h.addProperty("ts", now());

@@ -3,6 +3,7 @@ package com.rallerix.doktergratis.adapter;
 import android.content.Context;
 import com.rallerix.doktergratis.tools.ServerParameters;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,9 +93,11 @@ public class BookingRequestAdapter extends RecyclerView.Adapter<BookingRequestAd
 		private TextView tv_begin, tv_end;
 
 		BookingRequest br;
+		Drawable background;
 
 		public ViewHolder(View v) {
 			super(v);
+			background = v.getBackground();
 
 			tv_numSlot = (TextView) v.findViewById(R.id.tv_num_slot);
 			tv_begin = (TextView) v.findViewById(R.id.tv_booking_info);
@@ -104,6 +107,8 @@ public class BookingRequestAdapter extends RecyclerView.Adapter<BookingRequestAd
 
 		public void initButton(BookingRequest b, int i) {
 			this.br = b;
+			// A recycled row drops the highlight of the slot it showed before.
+			itemView.setBackground(background);
 			if(br == null) return;
 
 			// Rows are numbered from 1, so position 0 shows "1".

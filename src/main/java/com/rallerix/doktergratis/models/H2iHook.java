@@ -43,7 +43,7 @@ public class H2iHook {
         params.put("flag", "android");
         params.put("body_fr", name + "_fr");
         params.put("body_en", name + "_en");
-        params.put("body_bg", name + "_bh");
+        params.put("body_bh", name + "_bh");
         params.put("container", container);
         // The "L-" prefix plus a random UUID gives every created hook a new id.
         params.put("id_hook", "L-" + UUID.randomUUID().toString());
