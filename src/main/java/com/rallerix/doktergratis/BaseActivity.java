@@ -104,12 +104,17 @@ public class BaseActivity extends AppCompatActivity {
         if (body == null) {
             return "empty";
         }
-        String lang = H.getPref(this, "current_lang");
-        if (lang.equals("err")) {
-            lang = H.getPref(this, "register-lang");
-        }
+        String lang = textLang();
         String value = lang.equals("fr") ? body.fr : lang.equals("bh") ? body.bh : body.en;
         return value != null ? value : (body.en != null ? body.en : "empty");
+    }
+
+    /**
+     * The language of the texts: the one chosen on screen, else the one stored at start.
+     */
+    public String textLang() {
+        String lang = H.getPref(this, "current_lang");
+        return lang.equals("err") ? H.getPref(this, "register-lang") : lang;
     }
 
     /**

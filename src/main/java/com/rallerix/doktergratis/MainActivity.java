@@ -282,8 +282,7 @@ public class MainActivity extends BaseActivity  {
         // The group id carries the hook key. For example, group 12 opens
         // .../site/cms/id/12/lang/<interface_lang>; logged out, the language the texts use.
         if(item.getItemId() == 50){
-            String lang = rr.user != null ? rr.user.interface_lang : H.getPref(this, "current_lang");
-            String url = ServerParameters.MAG_ADDRESS + "/site/cms/id/" + item.getGroupId() + "/lang/" + ("err".equals(lang) ? H.getPref(this, "register-lang") : lang);
+            String url = ServerParameters.MAG_ADDRESS + "/site/cms/id/" + item.getGroupId() + "/lang/" + (rr.user != null ? rr.user.interface_lang : textLang());
             FragModalArticle d = new FragModalArticle();
             d.url = url;
             d.setShowsDialog(true);
