@@ -3,6 +3,7 @@ package com.rallerix.doktergratis;
 import android.content.Context;
 import com.rallerix.doktergratis.tools.ServerParameters;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,13 +182,13 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
         H2iFormBloc f2b = new H2iFormBloc(mainActivity.txt("register-basicdata-bloc-title"));
         f2b.showHeader=false;
                 f2b.addItem("country", country_adapter, "");
-                f2b.addItem("username", 145, "");
+                f2b.addItem("username", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, "");
                 // This mask must stay in step with DATE_FORMAT "dd.MM.yyyy", which isDateValid
                 // uses to check the typed value.
                 f2b.addItem("birth_date", "##.##.####", "");
-                f2b.addItem("email", 33, "");
-                 f2b.addItem("password", 129, "");
-                 f2b.addItem("password_repeat", 129, "");
+                f2b.addItem("email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "");
+                 f2b.addItem("password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+                 f2b.addItem("password_repeat", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
 
 
         // onClick and validateInput find each input by a tag equal to its item key, and its error

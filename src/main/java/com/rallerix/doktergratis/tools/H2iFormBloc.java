@@ -1,6 +1,7 @@
 package com.rallerix.doktergratis.tools;
 
 import android.animation.LayoutTransition;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -94,7 +95,7 @@ public class H2iFormBloc {
     item.value = value;
     item.type = "editText";
     // always multi-line text input
-    item.subType = 131073;
+    item.subType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
     item.maxLines = lines;
 
     elements.add(item);
