@@ -58,14 +58,14 @@ public class FragChangePass extends H2iFragment implements View.OnClickListener 
         // submitted.
         if(mainActivity.rr.user!=null)
         {
-            H2iFormBloc userColorBloc = new H2iFormBloc(mainActivity.txt("profile-editpass-bloc-title"));
-            userColorBloc.showHeader = false;
+            H2iFormBloc passwordBloc = new H2iFormBloc(mainActivity.txt("profile-editpass-bloc-title"));
+            passwordBloc.showHeader = false;
             // Server errors are shown in the view tagged "err_" plus the field key, and the key is
             // compared against these names, so they must match the server's field names.
-            userColorBloc.addItem("old_password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
-            userColorBloc.addItem("new_password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
-            userColorBloc.addItem("repeat_password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
-            ll_formPlaceHolder.addView(userColorBloc.render(this));
+            passwordBloc.addItem("old_password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+            passwordBloc.addItem("new_password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+            passwordBloc.addItem("repeat_password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+            ll_formPlaceHolder.addView(passwordBloc.render(this));
 
             but_submit.setOnClickListener(this);
             but_cancel.setOnClickListener(this);

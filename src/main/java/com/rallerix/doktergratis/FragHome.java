@@ -185,9 +185,9 @@ public class FragHome extends H2iFragment implements View.OnClickListener {
             } else {
                 // Date and time are formatted separately and joined with no separator. Any spacing
                 // must come from the translated texts.
-                String datx = mainActivity.rr.current_booking.startDate("dd/MM/yyyy");
-                String datx2 = mainActivity.rr.current_booking.startDate("HH:mm");
-                String bookInfos = mainActivity.txt("home-book-active-date") + "" + datx + "" + mainActivity.txt("home-book-active-time") + "" + datx2 + "";
+                String bookingDate = mainActivity.rr.current_booking.startDate("dd/MM/yyyy");
+                String bookingTime = mainActivity.rr.current_booking.startDate("HH:mm");
+                String bookInfos = mainActivity.txt("home-book-active-date") + "" + bookingDate + "" + mainActivity.txt("home-book-active-time") + "" + bookingTime + "";
                 tv_booking_info.setText(bookInfos);
             }
 

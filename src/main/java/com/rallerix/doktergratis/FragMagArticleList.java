@@ -284,13 +284,13 @@ public class FragMagArticleList extends H2iFragment {
 
     public void initArticles() {
 
-        File obj = new File(new File(getActivity().getFilesDir(), "") + "mag_articles" + mainActivity.rr.user.interface_lang + ".h2i");
+        File saveFile = new File(new File(getActivity().getFilesDir(), "") + "mag_articles" + mainActivity.rr.user.interface_lang + ".h2i");
         String jsonInStorage = "";
 
         // CHECKIF FILE EXIST
-        if (obj.exists() && !obj.isDirectory()) {
+        if (saveFile.exists() && !saveFile.isDirectory()) {
             H.le("initArticles()", "File exsts");
-            try (FileInputStream file = new FileInputStream(obj);
+            try (FileInputStream file = new FileInputStream(saveFile);
                  ObjectInputStream ois = new ObjectInputStream(file)) {
                 // If reading fails, jsonInStorage stays empty. Gson returns null for empty input,
                 // which leads to a server load below.

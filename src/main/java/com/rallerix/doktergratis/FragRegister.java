@@ -85,7 +85,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
         gcPanel=(RelativeLayout)fragView.findViewById(R.id.gcPanel);
 
         // The button's tag holds the language to switch to
-        View.OnClickListener templs= new View.OnClickListener() {
+        View.OnClickListener langListener= new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -101,9 +101,9 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
 
         };
 
-        but_reload_bh.setOnClickListener(templs);
-        but_reload_en.setOnClickListener(templs);
-        but_reload_fr.setOnClickListener(templs);
+        but_reload_bh.setOnClickListener(langListener);
+        but_reload_en.setOnClickListener(langListener);
+        but_reload_fr.setOnClickListener(langListener);
 
 
 
@@ -179,23 +179,23 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
 
 
 
-        H2iFormBloc f2b = new H2iFormBloc(mainActivity.txt("register-basicdata-bloc-title"));
-        f2b.showHeader=false;
-                f2b.addItem("country", country_adapter, "");
-                f2b.addItem("username", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, "");
+        H2iFormBloc basicData = new H2iFormBloc(mainActivity.txt("register-basicdata-bloc-title"));
+        basicData.showHeader=false;
+                basicData.addItem("country", country_adapter, "");
+                basicData.addItem("username", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, "");
                 // This mask must stay in step with DATE_FORMAT "dd.MM.yyyy", which isDateValid
                 // uses to check the typed value.
-                f2b.addItem("birth_date", "##.##.####", "");
-                f2b.addItem("email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "");
-                 f2b.addItem("password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
-                 f2b.addItem("password_repeat", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+                basicData.addItem("birth_date", "##.##.####", "");
+                basicData.addItem("email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "");
+                 basicData.addItem("password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+                 basicData.addItem("password_repeat", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
 
 
         // onClick and validateInput find each input by a tag equal to its item key, and its error
         // text by "err_" plus the key. Renaming a key here means renaming it there too. A form
         // rendered again (pokeServer) replaces the one shown.
         ll_formPlaceHolder.removeAllViews();
-        ll_formPlaceHolder.addView(f2b.render(this));
+        ll_formPlaceHolder.addView(basicData.render(this));
 
 
         but_submit.setOnClickListener(this);
@@ -505,7 +505,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
 
         mainActivity.showDialog(mainActivity.txt("register-loading-dialog"));
         H.le("CHECK TOKEN BA",gson.toJson(params).toString());
-        EndpointRequest send_balance = new EndpointRequest(final_context, ServerParameters.REGISTER,params) {
+        EndpointRequest send_pokeRequest = new EndpointRequest(final_context, ServerParameters.REGISTER,params) {
 
             @Override
             public void processResponse(int statusCode, Header[] headers, JSONObject response) {
@@ -524,7 +524,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
 
 
         };
-        send_balance.sendRequest();
+        send_pokeRequest.sendRequest();
     }
     // Initial web view scale in percent, so that 350 px of content fill the screen width
     private int getScale(){

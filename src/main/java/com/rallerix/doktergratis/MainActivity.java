@@ -385,12 +385,12 @@ public class MainActivity extends BaseActivity  {
         }
 
         if(H.getPref(this, "currentFragment").equals("FragHome")){
-            AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            downloadDialog.setIcon(getResources().getDrawable(R.drawable.ic_menu_exit));
-            downloadDialog.setTitle(txt("home-dialog-prompt-leave-title"));
-            downloadDialog.setMessage(txt("home-dialog-prompt-leave-body"));
+            AlertDialog.Builder leaveDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            leaveDialog.setIcon(getResources().getDrawable(R.drawable.ic_menu_exit));
+            leaveDialog.setTitle(txt("home-dialog-prompt-leave-title"));
+            leaveDialog.setMessage(txt("home-dialog-prompt-leave-body"));
 
-            downloadDialog.setPositiveButton("OK",
+            leaveDialog.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,int which) {
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity  {
                             finish();
                         }
                     });
-            downloadDialog.setNegativeButton("NO", null).show();
+            leaveDialog.setNegativeButton("NO", null).show();
         }
 
         if(H.getPref(this, "currentFragment").equals("FragProfile")){

@@ -319,10 +319,10 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
          * Receives `fp.id_post`. `connectedUser` must be non-null whenever the "FragForumHome"
          * fragment is found.
          */
-        public void clickOnForumPost(String topic_id) {
+        public void clickOnForumPost(String post_id) {
             FragForumHome fc = (FragForumHome) ma.getSupportFragmentManager().findFragmentByTag("FragForumHome");
             if (fc != null) {
-                fc.loadMessagesFromServer(topic_id,connectedUser.id_user,connectedUser.username);
+                fc.loadMessagesFromServer(post_id,connectedUser.id_user,connectedUser.username);
             }
 
         }

@@ -207,9 +207,9 @@ public class H{
 
   public static String delPref(Context ctx, String key) {
     SharedPreferences session_data = ctx.getSharedPreferences("session_data", Context.MODE_PRIVATE);
-    SharedPreferences.Editor rew = session_data.edit();
-    rew.remove(key);
-    rew.commit();
+    SharedPreferences.Editor editor = session_data.edit();
+    editor.remove(key);
+    editor.commit();
     return null;
   }
 
@@ -226,17 +226,17 @@ public class H{
 
   public static Void setPref(Context ctx, String key, String value){
     SharedPreferences session_data = ctx.getSharedPreferences("session_data",Context.MODE_PRIVATE);
-    SharedPreferences.Editor rew = session_data.edit();
-    rew.putString(key, value);
+    SharedPreferences.Editor editor = session_data.edit();
+    editor.putString(key, value);
     // commit() blocks until the value is written; the null return only satisfies Void.
-    rew.commit();
+    editor.commit();
     return null;
   }
   public static Void setIntPref(Context ctx, String key, int value){
     SharedPreferences session_data = ctx.getSharedPreferences("session_data",Context.MODE_PRIVATE);
-    SharedPreferences.Editor rew = session_data.edit();
-    rew.putInt(key, value);
-    rew.commit();
+    SharedPreferences.Editor editor = session_data.edit();
+    editor.putInt(key, value);
+    editor.commit();
     return null;
   }
   public static int getIntPref(Context ctx, String key){
@@ -255,9 +255,9 @@ public class H{
 
   public static Void setPref(Context ctx, String key, String value, String prefName){
     SharedPreferences session_data = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-    SharedPreferences.Editor rew = session_data.edit();
-    rew.putString(key, value);
-    rew.commit();
+    SharedPreferences.Editor editor = session_data.edit();
+    editor.putString(key, value);
+    editor.commit();
     return null;
   }
 

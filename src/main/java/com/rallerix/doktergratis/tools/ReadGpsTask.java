@@ -78,10 +78,10 @@ public class ReadGpsTask extends AsyncTask<Context, Void, Void> {
 
         // A stored value other than "err" must parse as a long; within 3600*1000 ms (one hour) of
         // it, the read is skipped and myLoc cleared.
-        String positionId = H.getPref(ctx, "ts_gps_update");
+        String lastUpdateTs = H.getPref(ctx, "ts_gps_update");
 
         //skip if the position was updated less than an hour ago
-        if (!positionId.equals("err") && ((H.ts() - Long.parseLong(positionId)) < (3600*1000)))
+        if (!lastUpdateTs.equals("err") && ((H.ts() - Long.parseLong(lastUpdateTs)) < (3600*1000)))
         {
             myLoc = null;
             return null;
