@@ -231,7 +231,7 @@ public class H2iFragment extends Fragment {
         form_structure.put(id, "text");
 
         EditText new_element = (EditText) newMe.findViewById(R.id.tv_element);
-        MaskedEditText myel = (MaskedEditText) newMe.findViewById(R.id.tv_birthdate);
+        MaskedEditText new_masked_element = (MaskedEditText) newMe.findViewById(R.id.tv_birthdate);
 
         Spinner new_spinner = (Spinner) newMe.findViewById(R.id.spinner);
 
@@ -239,12 +239,12 @@ public class H2iFragment extends Fragment {
         // The masked box replaces the plain EditText and carries the id tag, so lookups by id find
         // the masked view.
         new_element.setVisibility(View.GONE);
-        myel.setMask(mask);
-        myel.setTag(id);
-        myel.setText(value);
-        myel.setVisibility(View.VISIBLE);
-        myel.setHint("23121982");
-        myel.setKeepHint(true);
+        new_masked_element.setMask(mask);
+        new_masked_element.setTag(id);
+        new_masked_element.setText(value);
+        new_masked_element.setVisibility(View.VISIBLE);
+        new_masked_element.setHint("23121982");
+        new_masked_element.setKeepHint(true);
 
         //label
         TextView tv_label = (TextView) newMe.findViewById(R.id.tv_label);
@@ -364,18 +364,18 @@ public class H2iFragment extends Fragment {
         form_structure.put(id, "checkbox");
 
         EditText new_element = (EditText) newMe.findViewById(R.id.tv_element);
-        CheckBox new_spinner = (CheckBox) newMe.findViewById(R.id.cb_input);
+        CheckBox new_checkbox = (CheckBox) newMe.findViewById(R.id.cb_input);
 
         new_element.setVisibility(View.GONE);
-        new_spinner.setVisibility(View.VISIBLE);
+        new_checkbox.setVisibility(View.VISIBLE);
 
-        new_spinner.setTag(id);
+        new_checkbox.setTag(id);
 
         // Only the exact string "true" checks the box; null, "" or "True" leave it unchecked.
         if(value != null && value.equals("true"))
-            new_spinner.setChecked(true);
+            new_checkbox.setChecked(true);
         else
-            new_spinner.setChecked(false);
+            new_checkbox.setChecked(false);
 
         //label
         TextView tv_label = (TextView) newMe.findViewById(R.id.tv_label);
