@@ -107,7 +107,7 @@ public class FragChat extends DialogFragment {
     ValueEventListener statusListener, typingListener, metaListener,docStatusListener,allDoctorsStatusListener,serverTimeListener;
     RResponse rr;
     public HashMap<String, H2iUserMeta> chatUsers;
-    public HashMap<String, H2iDoctorStatus> doctorsSatuses;
+    public HashMap<String, H2iDoctorStatus> doctorsStatuses;
     protected Handler mHandler;
     protected Runnable onEverySecond;
     ProgressDialog pDialog;
@@ -253,7 +253,7 @@ public class FragChat extends DialogFragment {
             H.le("CHAAAAAAAT", "Main activity est nulle");
             return fragView;
         }
-        reflreshTopBar();
+        refreshTopBar();
         if (mainActivity.fireBdd == null) {
             H.le("CHAAAAAAAT", "Main activity.fireBddfireBddfireBddfireBdd est nulle");
         }
@@ -345,7 +345,7 @@ public class FragChat extends DialogFragment {
                     return;
                 }
                 handleWarningMessage();
-                reflreshTopBar();
+                refreshTopBar();
 
 
 
@@ -362,7 +362,7 @@ public class FragChat extends DialogFragment {
                 GenericTypeIndicator<HashMap<String,H2iDoctorStatus>> t = new GenericTypeIndicator<HashMap<String,H2iDoctorStatus>>() {};
                 try {
 
-                    FragChat.this.doctorsSatuses=dataSnapshot.exists() ? dataSnapshot.getValue(t) : new HashMap<String,H2iDoctorStatus>();
+                    FragChat.this.doctorsStatuses=dataSnapshot.exists() ? dataSnapshot.getValue(t) : new HashMap<String,H2iDoctorStatus>();
                     analyseAllConnectedDoctors();
                 } catch (DatabaseException e) {
                     e.printStackTrace();
@@ -394,7 +394,7 @@ public class FragChat extends DialogFragment {
 
                 }
                 if (getActivity() != null) {
-                    reflreshTopBar();
+                    refreshTopBar();
                 }
 
             }
@@ -413,9 +413,9 @@ public class FragChat extends DialogFragment {
                 }
                 H.le(" statusListener",dataSnapshot.getValue().toString());
                 // The snapshot value is cast to Long, so ts_terminated must be stored as a number.
-                FragChat.this.togleTextBox((Long) dataSnapshot.getValue());
+                FragChat.this.toggleTextBox((Long) dataSnapshot.getValue());
                 if (getActivity() != null) {
-                    reflreshTopBar();
+                    refreshTopBar();
                 }
 
             }
@@ -495,7 +495,7 @@ public class FragChat extends DialogFragment {
 
         // This applies the terminated state already known from the cached chat before the first
         // status snapshot arrives.
-        togleTextBox(currentChat.ts_terminated);
+        toggleTextBox(currentChat.ts_terminated);
         H.setAllTextView(getActivity(), (ViewGroup) fragView);
         notifyDocOfNewChat();
         // FLAG_SECURE keeps the chat window out of screenshots and off non-secure displays.
@@ -505,14 +505,14 @@ public class FragChat extends DialogFragment {
     }
 
     public void analyseAllConnectedDoctors() {
-        Iterator it = doctorsSatuses.entrySet().iterator();
+        Iterator it = doctorsStatuses.entrySet().iterator();
         int activeDoctor = 0;
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             pair.getKey().toString();
             H2iDoctorStatus status = (H2iDoctorStatus) pair.getValue();
             
-            // Removing while iterating empties doctorsSatuses, so the map only lives until the
+            // Removing while iterating empties doctorsStatuses, so the map only lives until the
             // next snapshot replaces it. The Iterator's own remove keeps the loop from throwing
             // ConcurrentModificationException.
             it.remove(); // avoids a ConcurrentModificationException
@@ -594,7 +594,7 @@ public class FragChat extends DialogFragment {
         this.mMessages = messages;
         // Turning off change animations keeps rows from flickering on each reload.
         mMessagesView.getItemAnimator().setChangeDuration(0);
-        reflreshTopBar();
+        refreshTopBar();
         // The adapter is created once on the same list object. Later calls notify it that the
         // sorted list changed, as a new message can land anywhere in it.
         if (mAdapter == null) {
@@ -682,7 +682,7 @@ public class FragChat extends DialogFragment {
      * The caller supplies the message id. The message is written only if the messages reference
      * exists, but justSent is set either way.
      */
-    public void attendptSendAttachmentMessage(String idMessage, String message) {
+    public void attemptSendAttachmentMessage(String idMessage, String message) {
         mTyping = false;
         if(mBottomSheetBehavior!=null){
             mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -769,7 +769,7 @@ public class FragChat extends DialogFragment {
 
     }
 
-    public void reflreshTopBar() {
+    public void refreshTopBar() {
         tv_icon.startAnimation(mainActivity.rotate_anim);
         if (chatUsers != null && chatUsers.size() != 0) {
             H2iUserMeta userMeta = getDoctorModel();
@@ -819,7 +819,7 @@ public class FragChat extends DialogFragment {
         return doctor;
     }
 
-    public void togleTextBox(long ts_terminated) {
+    public void toggleTextBox(long ts_terminated) {
         // A ts_terminated above 0 marks the chat as closed. The input block is replaced by the
         // feedback panel, and the message list is pinned to the bottom with extra padding (panel
         // height + 100) and a 350 px margin so it is not hidden.

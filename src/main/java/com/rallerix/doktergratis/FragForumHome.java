@@ -179,8 +179,8 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 		// Matched by display name in the language saved at selection time; after a language change
 		// the name may not match and the prompt stays shown.
 		if(arrl_txt.contains(txtCurrentSelection)){
-			int spinnerPostion = dataAdapter.getPosition(txtCurrentSelection);
-			spinner.setSelection(spinnerPostion);	
+			int spinnerPosition = dataAdapter.getPosition(txtCurrentSelection);
+			spinner.setSelection(spinnerPosition);	
 		}else{
 			H.le("initSpinner()  ", " spinner do not contain " + txtCurrentSelection);
 			txtCurrentSelection.equals("err");

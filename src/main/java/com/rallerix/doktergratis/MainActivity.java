@@ -176,17 +176,17 @@ public class MainActivity extends BaseActivity  {
      */
     public String getServiceNameById(String id_practice_field) {
         List<PracticeField> a = getAllService();
-        String asnwser = "notfound";
+        String answer = "notfound";
         if (a.size() > 0) {
             for (PracticeField aa : a) {
                 if (aa.id_practice_field.equals(id_practice_field)) {
-                    asnwser = aa.field_name_en;
+                    answer = aa.field_name_en;
                 }
             }
         } else {
-            asnwser = "err";
+            answer = "err";
         }
-        return asnwser;
+        return answer;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class fragLogin extends H2iFragment {
             public void onFocusChange(View view, boolean b) {
                 H.le("scroll", et_field_mail.getScrollY() + " y" + b);
                 if (b) {
-                    scroller.smoothScrollBy(0, H.getYOffest(et_field_mail) - 10);
+                    scroller.smoothScrollBy(0, H.getYOffset(et_field_mail) - 10);
                 } else {
                     scroller.smoothScrollBy(0, 0);
                 }
@@ -155,7 +155,7 @@ public class fragLogin extends H2iFragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    scroller.smoothScrollBy(0, H.getYOffest(et_field_pass) - 10);
+                    scroller.smoothScrollBy(0, H.getYOffset(et_field_pass) - 10);
                 } else {
                     scroller.smoothScrollBy(0, 0);
                 }

@@ -128,7 +128,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
         H2iForumMessage fm;
         H2iUser h2iUser;
         H2iChat h2iChat;
-        H2iChatMessage chatMesage;
+        H2iChatMessage chatMessage;
         MainActivity ma;
         int pos;
 
@@ -199,14 +199,14 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
 
             if (type.equals("ChatMessage")) {
                 String s = new Gson().toJson(obj);
-                chatMesage = new Gson().fromJson(s, H2iChatMessage.class);
+                chatMessage = new Gson().fromJson(s, H2iChatMessage.class);
                 tv2.setText("");
-                tv1.setText(chatMesage.value);
+                tv1.setText(chatMessage.value);
                 tv1.setTypeface(H.getFontRegular(ctx), Typeface.NORMAL);
 
                 // Both branches set background and margins, so a recycled row loses the other
                 // side's 80 indent.
-                if (chatMesage.getIfConnectedUser(ma.rr)) {
+                if (chatMessage.getIfConnectedUser(ma.rr)) {
                     itemView.setBackground(ctx.getResources().getDrawable(R.drawable.bg_chat_archive_received));
                     H.setMargins(itemView, 80, 0, 0, 0);
                 } else {
@@ -215,10 +215,10 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.ViewHold
                 }
                 // For attachments `value` is the image URL. It loads into `iv` and the text is
                 // hidden; other messages show the text again. A null `mess_type` throws.
-                if(chatMesage.mess_type.equals("attachment")){
+                if(chatMessage.mess_type.equals("attachment")){
                     iv.setVisibility(View.VISIBLE);
                     tv1.setVisibility(View.GONE);
-                    ma.imageLoader.displayImage(chatMesage.value, iv, ma.displayImageOptions);
+                    ma.imageLoader.displayImage(chatMessage.value, iv, ma.displayImageOptions);
 
                 }else{
                     iv.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class FireHelper {
             public void onSuccess(Uri uri) {
                 Fragment chat = ma.getSupportFragmentManager().findFragmentByTag("FragChat");
                 if (chat != null) {
-                    ((FragChat) chat).attendptSendAttachmentMessage(idMessage, uri.toString());
+                    ((FragChat) chat).attemptSendAttachmentMessage(idMessage, uri.toString());
                 }
             }
         });

@@ -310,7 +310,7 @@ public class H{
    * Vertical distance in px from the top of the activity content view to v; negative when v sits
    * above it.
    */
-  public static int getYOffest(View v) {
+  public static int getYOffset(View v) {
     final View contentRoot = v.getRootView().findViewById(android.R.id.content);
 
     final int[] v_loc     = new int[2];
