@@ -790,11 +790,10 @@ public class FragChat extends DialogFragment {
 
     public H2iUserMeta getDoctorModel() {
         H2iUserMeta doctor = null;
-        HashMap<String, H2iUserMeta> users = chatUsers;
         if (chatUsers.size() == 0) {
             return null;
         }
-        for (Map.Entry<String, H2iUserMeta> element : users.entrySet()) {
+        for (Map.Entry<String, H2iUserMeta> element : chatUsers.entrySet()) {
             H2iUserMeta user = element.getValue();
             if (user.type != null) {
                 doctor = user;
@@ -805,13 +804,12 @@ public class FragChat extends DialogFragment {
 
     public String getDoctorId() {
         String doctor = null;
-        HashMap<String, H2iUserMeta> users = chatUsers;
-        if (users.size() == 0) {
+        if (chatUsers.size() == 0) {
             return null;
         }
         // The doctor is the entry whose meta has a non-null type. If several do, the one visited
         // last wins, and HashMap order is unspecified.
-        for (Map.Entry<String, H2iUserMeta> element : users.entrySet()) {
+        for (Map.Entry<String, H2iUserMeta> element : chatUsers.entrySet()) {
             if (element.getValue().type != null) {
                 doctor = element.getKey();
             }

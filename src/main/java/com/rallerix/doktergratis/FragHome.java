@@ -126,13 +126,12 @@ public class FragHome extends H2iFragment implements View.OnClickListener {
 
 
         if (mainActivity.rr != null && mainActivity.rr.user != null) {
-            String tempName = "";
-            if (mainActivity.rr.user.username != null) tempName = mainActivity.rr.user.username;
+            String userName = "";
+            if (mainActivity.rr.user.username != null) userName = mainActivity.rr.user.username;
             // A user name that arrives as the text "null" is shown as empty instead.
-            if (tempName != null && tempName.equals("null")) tempName = "";
+            if (userName != null && userName.equals("null")) userName = "";
 
 
-            String userName = tempName;
             // With an empty name the welcome text keeps its trailing space.
             tv_user_full_name.setText(mainActivity.txt("home-username-welcome-prefix") + " " + userName);
             et_invite = (EditText) fragView.findViewById(R.id.et_invite);

@@ -104,7 +104,7 @@ public class FragModalArticle extends DialogFragment {
 	    int width = display.getWidth();
 	    // Example: a 1080 px wide display gives 1080 / 350 = 3.0857, times 100 is 308, so the
 	    // scale is 308 percent.
-	    Double val = new Double(width) / new Double(350);
+	    Double val = width / 350d;
 	    val = val * 100d;
 	    return val.intValue();
     }

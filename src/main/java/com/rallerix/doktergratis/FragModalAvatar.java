@@ -117,7 +117,7 @@ public class FragModalAvatar extends DialogFragment {
 		H.le("onResume", screenWidth + " - " + H.sH());
 		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.width = screenWidth;
-		getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getDialog().getWindow().setAttributes(params);
 		super.onResume();
 	}
 }

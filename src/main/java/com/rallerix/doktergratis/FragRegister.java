@@ -504,7 +504,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
         params.put("force_lang",lang);
 
         mainActivity.showDialog(mainActivity.txt("register-loading-dialog"));
-        H.le("CHECK TOKEN BA",gson.toJson(params).toString());
+        H.le("CHECK TOKEN BA",gson.toJson(params));
         EndpointRequest send_pokeRequest = new EndpointRequest(final_context, ServerParameters.REGISTER,params) {
 
             @Override
@@ -530,9 +530,8 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
     private int getScale(){
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        int width1 = display.getWidth();
-        Double width = new Double(width1);
-        Double val = new Double((width/350));
+        double width = display.getWidth();
+        Double val = width / 350;
         val = val * 100d;
 
         // Example: a 1080 px wide display gives 1080 / 350 = 3.0857. Times 100 that is 308.57,

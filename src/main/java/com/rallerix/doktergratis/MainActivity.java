@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity  {
                 try {
                     Map.Entry<String, H2iHookBody> set = iterator.next();
                     // the hook key is used as the menu group id
-                    int val = Integer.valueOf(set.getKey().toString());
+                    int val = Integer.valueOf(set.getKey());
                     // Order 3 places the CMS entries together with Feedback, after the account
                     // items, which use order 0.
                     subMenu.add(val, 50, 3, getHookValue(set.getKey())).setIcon(getIcon(FontAwesome.Icon.faw_info_circle, H.colorRessourceToString(this, R.color.brand_blue)));

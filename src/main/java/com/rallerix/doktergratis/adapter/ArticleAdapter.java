@@ -86,7 +86,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
             default:
                 break;
         }
-        View v = (View) LayoutInflater.from(parent.getContext()).inflate(layout_id, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(layout_id, parent, false);
 
 
         H.setAllTextView(ctx, (ViewGroup) v);
@@ -155,8 +155,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
             this.tv_publishedDate.setText(ma.getMagazineCategById(currentArticle.categ_id) + " | " + H.getDateFromTs(currentArticle.updated * 1000L));
 
             // The view URL is kept on the holder for the modal opened on tap.
-            String surl = ServerParameters.SERVER_ADDRESS + "mag/article/do/getView/id/" + currentArticle.id_article;
-            this.url = surl;
+            this.url = ServerParameters.SERVER_ADDRESS + "mag/article/do/getView/id/" + currentArticle.id_article;
 
             imageLoader.displayImage(currentArticle.getImageUrl("1"), iv_image);
         }

@@ -56,7 +56,7 @@ public class BookingRequestAdapter extends RecyclerView.Adapter<BookingRequestAd
 		// create a new view
 
 
-		View v = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.booking_request_list_item, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.booking_request_list_item, parent, false);
 
 		H.setAllTextView(ctx, (ViewGroup) v);
 		ViewHolder vh = new ViewHolder(v);

@@ -234,8 +234,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     } else {
                         mUsernameView.setText("");
                     }
-                    MainActivity ma = ((MainActivity) ctx);
-
                     // Read receipts are written only when a user is logged in.
                     if (ma.rr.user != null) {
                         // mark the received message as read by the connected user

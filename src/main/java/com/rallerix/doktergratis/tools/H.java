@@ -620,12 +620,12 @@ public class H{
     if(maxHeight > 0 && maxWidth > 0) {
       float imageWidth = originalImage.getWidth();
       float imageHeight = originalImage.getHeight();
-      float bitmapRatio = (float) imageWidth / (float) imageHeight;
+      float bitmapRatio = imageWidth / imageHeight;
       float frameRatio = (float) maxWidth / (float) maxHeight;
       int _maxWidth = maxWidth;
       int _maxHeight = maxHeight;
       if (frameRatio > bitmapRatio)
-        _maxWidth = (int) ((float) maxHeight * (float) bitmapRatio);
+        _maxWidth = (int) (maxHeight * bitmapRatio);
       else _maxHeight = (int) (maxWidth / bitmapRatio);
 
       return Bitmap.createScaledBitmap(originalImage, _maxWidth, _maxHeight, true);

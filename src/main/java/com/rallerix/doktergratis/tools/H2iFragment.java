@@ -442,7 +442,7 @@ public class H2iFragment extends Fragment {
 
         for (Map.Entry<String, String> entry : form_structure.entrySet())
         {
-            TextView et = (TextView) fv.findViewWithTag("err_" + entry.getKey().toString());
+            TextView et = (TextView) fv.findViewWithTag("err_" + entry.getKey());
             et.setText("");
             et.setVisibility(View.GONE);
         }
