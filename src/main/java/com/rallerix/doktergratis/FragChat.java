@@ -509,7 +509,6 @@ public class FragChat extends DialogFragment {
         int activeDoctor = 0;
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
-            pair.getKey().toString();
             H2iDoctorStatus status = (H2iDoctorStatus) pair.getValue();
             
             // Removing while iterating empties doctorsStatuses, so the map only lives until the
@@ -752,7 +751,6 @@ public class FragChat extends DialogFragment {
         if (mainActivity != null) {
             mainActivity.publishOnlineStatus(this);
         }
-        getDialog();
     }
 
     public void setTitle(final String title_text) {

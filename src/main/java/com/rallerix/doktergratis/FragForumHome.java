@@ -183,7 +183,6 @@ public class FragForumHome extends H2iFragment implements View.OnClickListener{
 			spinner.setSelection(spinnerPosition);	
 		}else{
 			H.le("initSpinner()  ", " spinner do not contain " + txtCurrentSelection);
-			txtCurrentSelection.equals("err");
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

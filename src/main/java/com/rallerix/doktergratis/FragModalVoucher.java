@@ -36,11 +36,11 @@ public class FragModalVoucher extends DialogFragment{
     RequestParams params = new RequestParams();
     private TextView tv_modal_message;
     private TextView tv_modal_title;
-    private android.widget.Button but_cancel;
+    private Button but_cancel;
     public String message;
     public String title;
-    private android.widget.Button but_submit;
-    private android.widget.TextView tv_error;
+    private Button but_submit;
+    private TextView tv_error;
     EditText et_voucher;
 
     @Override

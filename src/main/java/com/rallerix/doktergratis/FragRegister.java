@@ -270,7 +270,7 @@ public class FragRegister extends H2iFragment implements View.OnClickListener{
                 H.le("On success", "Validation errors");
 
                 return;
-            } ;
+            }
 
 
             EndpointRequest send_updateRequest = new EndpointRequest(getActivity(), ServerParameters.REGISTER, params) {

@@ -53,11 +53,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class MainActivity extends BaseActivity  {
 /**
  * Main activity: hosts the app's fragments, the options menu,
  * the online status publishing and the image pick/upload flow.
  */
+public class MainActivity extends BaseActivity  {
     public ProgressDialog pd;
 
     public FirebaseStorage storage = FirebaseStorage.getInstance();
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity  {
 
     @Override
     protected void onPostResume() {
-        super.onPostResume();;
+        super.onPostResume();
         H.le("onPostResume", "-----------------------------------");
         // bootstrap() is re-run here after every resume, which re-routes to home or login each
         // time.
