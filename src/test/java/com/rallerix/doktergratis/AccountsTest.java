@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2-5, 14, 15 and the menu's Login / Sign out: texts and language, log in, sign out,
+ * Accounts and the menu's Login / Sign out: texts and language, log in, sign out,
  * recover, register, profile, change password, each through its own screen.
  */
 public class AccountsTest extends AppTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19, booking dialogs, shown the way their comments ask (fields set, then show()). Each test
+ * Booking dialogs, shown the way their comments ask (fields set, then show()). Each test
  * books with its own seed users (booking1..4@example.com), as bookings persist in the backend.
  */
 public class BookingTest extends AppTest {

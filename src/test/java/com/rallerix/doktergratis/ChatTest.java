@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 to 13: new chat, live chat, attachment, end of chat, chat archive. The doctor's side writes into the database
+ * Chat: new chat, live chat, attachment, end of chat, chat archive. The doctor's side writes into the database
  * as the doctor's app would. A tall screen keeps every chat row on screen.
  */
 @Config(qualifiers = "h1200dp")

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: home, invite, avatar, location, presence and push, options menu and Back. */
+/** Home: invite, avatar, location, presence and push, options menu and Back. */
 public class HomeTest extends AppTest {
 
     static final String HOME_MAIL = "home@example.com"; // seed user U-130: open chat C-330, booking E-330

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16 (magazine), 17 (forum) and 18 (balance) through the app's screens. */
+/** Magazine, forum and balance through the app's screens. */
 public class MagForumBalanceTest extends AppTest {
 
     static final String WALLET = "wallet@example.com", READER_FR = "lecteur@example.com";

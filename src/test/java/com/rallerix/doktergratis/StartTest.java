@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, start: the README's start command runs startsOnLoginWithoutSession and shows its screen
+ * Start: the README's start command runs startsOnLoginWithoutSession and shows its screen
  * (target/start/screen.png and screen.txt).
  */
 public class StartTest extends AppTest {
