@@ -40,7 +40,7 @@ public class H2iFormBloc {
   public void addItem(String tag, ArrayAdapter spinnerArray, H2iUser user){
     H2iFormItem item = new H2iFormItem();
     item.tag = tag;
-    item.value = (String) user.getExtendedProfile().get(tag);
+    item.value = user.getExtendedProfile().get(tag);
     item.type = "spinner";
     item.spinnerAdapter = spinnerArray;
     elements.add(item);
@@ -56,7 +56,7 @@ public class H2iFormBloc {
   public void addItem(String tag, int subType, H2iUser user){
     H2iFormItem item = new H2iFormItem();
     item.tag = tag;
-    item.value = (String) user.getExtendedProfile().get(tag);
+    item.value = user.getExtendedProfile().get(tag);
     item.type = "editText";
     item.subType = subType;
     elements.add(item);
@@ -82,7 +82,7 @@ public class H2iFormBloc {
   public void addItem(String tag, H2iUser user){
     H2iFormItem item = new H2iFormItem();
     item.tag = tag;
-    item.value = (String) user.getExtendedProfile().get(tag);
+    item.value = user.getExtendedProfile().get(tag);
     item.type = "checkbox";
     elements.add(item);
   }
