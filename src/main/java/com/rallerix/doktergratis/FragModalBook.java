@@ -87,34 +87,34 @@ public class FragModalBook extends DialogFragment {
 		Calendar selectedEndTime = localEvent.getEndTime();
 
 		// Integer division truncates to whole minutes, so seconds in the start or end are dropped.
-		long tsError = selectedStartTime.getTimeInMillis() / 1000 / 60;//Timestamp in minutes
-		long tsErrorEnd = selectedEndTime.getTimeInMillis() / 1000 / 60;//Timestamp in minutes
+		long tsStart = selectedStartTime.getTimeInMillis() / 1000 / 60;//Timestamp in minutes
+		long tsEnd = selectedEndTime.getTimeInMillis() / 1000 / 60;//Timestamp in minutes
 
-		H.le("reloadList", (int) Math.floor((int) (tsErrorEnd - tsError) / 20) + " <slots");
+		H.le("reloadList", (int) Math.floor((int) (tsEnd - tsStart) / 20) + " <slots");
 
 		// Split the event into 20 minute slots
 		long slotFrom;
 		long slotTo;
 		// Example: 09:00 to 10:00 gives slots starting at 09:00, 09:20 and 09:40. Each slot always
 		// spans a full 20 minutes, so for 09:00 to 09:50 the last slot ends at 10:00.
-		while (tsError < tsErrorEnd) {
+		while (tsStart < tsEnd) {
 
 			BookingRequest br = new BookingRequest();
 
-			slotFrom = tsError;
+			slotFrom = tsStart;
 
 			// Minutes are turned back into milliseconds, e.g. 1 minute = 60 * 1000 ms.
 			slotFrom *= 60;
 			slotFrom *= 1000;//timestamp in ms
 			br.begin = slotFrom;
 
-			slotTo = tsError + 20;
+			slotTo = tsStart + 20;
 
 			slotTo *= 60;
 			slotTo *= 1000;//timestamp in ms
 			br.end = slotTo;
 			bookRequestList.add(br);
-			tsError += 20;
+			tsStart += 20;
 		}
 
 

@@ -42,8 +42,8 @@ public class BookingRequestAdapter extends RecyclerView.Adapter<BookingRequestAd
 	RequestParams params = new RequestParams();
 	public FragModalBook fragModal;
 
-	public BookingRequestAdapter(Context c, List<BookingRequest> arts) {
-		this.list_bookingRequest = arts;
+	public BookingRequestAdapter(Context c, List<BookingRequest> bookingRequests) {
+		this.list_bookingRequest = bookingRequests;
 		this.ctx = c;
 		H.le("BookingRequestAdapter", "Bookings:" + this.list_bookingRequest.size());
 
