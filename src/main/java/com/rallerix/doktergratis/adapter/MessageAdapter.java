@@ -59,16 +59,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         // no case and leaves `layout` at -1.
         int layout = -1;
         switch (viewType) {
-            case 0:
+            case ChatMessage.TYPE_RECEIVED_MESSAGE:
                 layout = R.layout.chat_item_message_received;
                 break;
-            case 1:
+            case ChatMessage.TYPE_SENT_MESSAGE:
                 layout = R.layout.chat_item_message_sent;
                 break;
-            case 2:
+            case ChatMessage.TYPE_LOG:
                 layout = R.layout.chat_item_log;
                 break;
-            case 3:
+            case ChatMessage.TYPE_ACTION:
                 layout = R.layout.chat_item_action;
                 break;
         }
@@ -97,8 +97,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         if(position>this.lastPosition) {
             int elemType = this.getItemViewType(position);
             Animation animation = null;
-            if(elemType==0) animation=   AnimationUtils.loadAnimation(ctx, R.anim.slide_in_right);
-            if(elemType==1)   animation=   AnimationUtils.loadAnimation(ctx, android.R.anim.slide_in_left);
+            if(elemType==ChatMessage.TYPE_RECEIVED_MESSAGE) animation=   AnimationUtils.loadAnimation(ctx, R.anim.slide_in_right);
+            if(elemType==ChatMessage.TYPE_SENT_MESSAGE)   animation=   AnimationUtils.loadAnimation(ctx, android.R.anim.slide_in_left);
             if(animation!=null)    viewToAnimate.startAnimation(animation);
             this.lastPosition = position;
         }
@@ -165,7 +165,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 String dateFormatted = H.getDateFromTs(message.ts);
                 // Log entries carry an event code in `value`. Unknown codes show the raw value
                 // with the sign-out icon. `chatUsers` must be non-null.
-                if (getItemViewType() == 2) {
+                if (getItemViewType() == ChatMessage.TYPE_LOG) {
                     FontAwesome.Icon isicon = FontAwesome.Icon.faw_sign_out;
                     mUsernameView = (TextView) itemView.findViewById(R.id.tv_username);
 
@@ -200,7 +200,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                             .sizeDp(12);
                     log_icon.setImageDrawable(icon);
                 }
-                if (getItemViewType() == 1) {
+                if (getItemViewType() == ChatMessage.TYPE_SENT_MESSAGE) {
                     message_image = (ImageView) itemView.findViewById(R.id.message_image);
                     mUsernameView = (TextView) itemView.findViewById(R.id.tv_username);
                     mStatus = (TextView) itemView.findViewById(R.id.tv_messStatus);
@@ -223,7 +223,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                         message_image.setVisibility(View.GONE);
                     }
                 }
-                if (getItemViewType() == 0) {
+                if (getItemViewType() == ChatMessage.TYPE_RECEIVED_MESSAGE) {
                     mStatus = (TextView) itemView.findViewById(R.id.tv_messStatus);
                     mUsernameView = (TextView) itemView.findViewById(R.id.tv_username);
                     mStatus.setText(dateFormatted);
